@@ -1,0 +1,14 @@
+package app.quadetix.bookmarks
+
+import app.quadetix.bookmarks.BookmarkCategoriesFragment.CockpitItem
+
+/**
+ * Tap callback that forwards each clicked CockpitItem to the fragment unchanged.
+ */
+class BookmarkCategoriesFragmentCreateAdapter1(
+    private val receiver: BookmarkCategoriesFragment
+) : (CockpitItem) -> Unit {
+    override fun invoke(item: CockpitItem) {
+        receiver.handleItemClick(item)
+    }
+}

@@ -1,0 +1,12 @@
+package app.quadetix.bookmarks
+
+/**
+ * No-argument callback that has the fragment re-evaluate its action bar state.
+ */
+class BookmarkCategoriesFragmentCreateAdapter3(
+    private val receiver: BookmarkCategoriesFragment
+) : () -> Unit {
+    override fun invoke() {
+        receiver.notifyActionBarState()
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Two named integer identifiers for downloader strings, kept as non-final static fields.
+ */
+package app.quadetix.downloader;
+
+public abstract class R$string {
+
+  public static int common_check_internet_connection_dialog=2132017436;
+
+  public static int downloader_no_space_title=2132017528;
+}
