@@ -747,4 +747,588 @@ public abstract class R {
         public static int yes_available=0x7f130a8d;
         public static int zoom_to_country=0x7f130a91;
     }
+
+    /**
+     * Each value is a resource ID, not an ARGB color, so resolve it through the platform before
+     * painting with it. All IDs here share 0x7F06 in their top 16 bits, e.g. 2131099673 = 0x7F060019.
+     */
+    public static abstract class color {
+        public static int accent_color_selector = 2131099673;
+        public static int base_red = 2131099686;
+        public static int notification_warning = 2131100656;
+        public static int black_12 = 2131099703;
+        public static int bg_cards = 2131099688;
+
+        public static int button_accent_normal = 2131099725;
+        public static int button_accent_text_disabled = 2131099728;
+        public static int base_yellow = 2131099687;
+        public static int base_green = 2131099685;
+
+        public static int base_accent = 2131099682;
+        public static int base_accent_transparent = 2131099684;
+        public static int text_dark = 2131100702;
+        public static int text_light = 2131100705;
+        public static int notification = 2131100652;
+
+        public static int routing_toolbar_icon_tint = 2131100680;
+        public static int routing_bottom_manage_route_background = 2131100676;
+
+        public static int bg_window = 2131099701;
+        public static int shimmer_bar = 2131100685;
+        public static int shimmer_highlight = 2131100686;
+    }
+
+    /**
+     * Each field is a resource ID, not a length, so resolve it through Resources to get pixels. IDs
+     * here share 0x7F07 in their top 16 bits, e.g. 2131165280 = 0x7F070060.
+     */
+    public static abstract class dimen {
+        /**
+         * Fields are static but not final, so they are not compile-time constants and cannot be used as
+         * switch case labels.
+         */
+        public static int transit_details_badge_top_margin = 2131166444;
+        public static int bookmark_icon_size = 2131165280;
+
+        public static int margin_base_plus_quarter = 2131166033;
+        public static int margin_eighth = 2131166045;
+        public static int margin_half_double_plus = 2131166047;
+        public static int text_size_routing_number = 2131166425;
+        /**
+         * Use the name exactly as it stands. Renaming the resource changes the generated field and
+         * breaks every reference to it.
+         */
+        public static int routing_transit_setp_min_acceptable_with = 2131166372;
+        public static int routing_transit_step_corner_radius = 2131166373;
+
+        public static int track_circle_size = 2131166442;
+        public static int elevation_profile_separator_dash = 2131165390;
+        public static int elevation_profile_separator_gap = 2131165391;
+
+        /**
+         * Values rise in alphabetical order of the names, not in field order: margin_base is 2131166031,
+         * margin_base_plus is 2131166032 and margin_base_plus_quarter is 2131166033.
+         */
+        public static int margin_base = 2131166031;
+        public static int margin_half = 2131166046;
+        public static int margin_half_plus = 2131166048;
+        public static int margin_quarter = 2131166052;
+        public static int margin_double = 2131166042;
+        public static int margin_double_and_half = 2131166043;
+        public static int margin_quadruple = 2131166050;
+        public static int margin_quadruple_plus_half = 2131166051;
+
+
+        public static int routes_popup_margin = 2131166361;
+        public static int routes_popup_elevation = 2131166360;
+        public static int routes_popup_shadow_offset = 2131166362;
+        public static int routes_popup_arrow_width = 2131166359;
+        public static int routes_popup_arrow_height = 2131166358;
+
+        public static int text_size_body_3 = 2131166398;
+        public static int text_size_body_4 = 2131166399;
+        public static int text_size_nav_number = 2131166421;
+        public static int text_size_nav_dimension = 2131166417;
+        public static int nav_frame_padding = 2131166297;
+        public static int margin_base_plus = 2131166032;
+        public static int margin_quarter_plus = 2131166053;
+
+        public static int divider_width = 2131165370;
+        public static int divider_height = 2131165369;
+
+        public static int editor_height_closed = 2131165376;
+
+        public static int place_page_icon_size = 2131166341;
+        public static int place_page_buttons_height = 2131166339;
+        public static int placeholder_size = 2131166346;
+        public static int placeholder_size_small = 2131166347;
+        public static int place_page_icon_background_size = 2131166340;
+
+
+        public static int routing_bottom_buttons_max_height = 2131166364;
+        public static int routing_margin_peek_height = 2131166366;
+
+        public static int map_button_icon_size = 2131166027;
+        public static int map_button_arrow_icon_size = 2131166026;
+        public static int map_button_size = 2131166028;
+
+        public static int line_spacing_extra_1 = 2131165410;
+
+        public static int corner_radius_large = 2131165309;
+        public static int corner_radius_medium = 2131165310;
+
+        public static int corner_radius_small = 2131165312;
+        public static int bottom_sheet_corner_radius = 2131165284;
+
+        public static int notes_html_compact_height = 2131166322;
+
+        public static int color_picker_slider_track_height = 2131165298;
+
+        public static int color_picker_slider_track_corner_radius = 2131165297;
+
+        public static int color_preview_square_size = 2131165301;
+        public static int color_picker_hex_row_margin_top = 2131165293;
+        public static int color_picker_selector_stroke = 2131165296;
+        public static int color_picker_hex_input_min_width = 2131165292;
+        public static int color_picker_pill_padding = 2131165294;
+        public static int color_picker_popup_elevation = 2131165295;
+        public static int color_picker_slider_value_min_width = 2131165299;
+        public static int color_preset_circle_size = 2131165300;
+
+        public static int viewport_min_height = 2131166450;
+    }
+
+    /**
+     * These are drawable IDs, not drawables, and they share 0x7F08 in their top 16 bits, e.g.
+     * 2131230856 = 0x7F080088. The numbers come from the resource build and can change when resources
+     * are added, so don't persist them.
+     */
+    public static abstract class drawable {
+        /**
+         * Fields are static but not final, so they are not compile-time constants and cannot be used as
+         * switch case labels.
+         */
+        public static int bg_cockpit_badge_red = 2131230856;
+        public static int ic_cockpit_sim_play = 2131231049;
+        public static int ic_cockpit_round_trip = 2131231046;
+        public static int ic_cockpit_load_route = 2131231041;
+        public static int ic_cockpit_save_route = 2131231047;
+        public static int ic_cockpit_star = 2131231050;
+        public static int ic_cockpit_park_moto = 2131231043;
+        public static int ic_cockpit_star_add = 2131231051;
+        public static int ic_cockpit_compass = 2131231034;
+        public static int ic_cockpit_find_moto = 2131231035;
+        public static int ic_cockpit_layers = 2131231040;
+        public static int ic_cockpit_hazards_toggle = 2131231038;
+
+        public static int ic_cockpit_voice_toggle = 2131231052;
+        public static int bg_cockpit_item_focus = 2131230858;
+
+        public static int ic_quick_route = 2131231190;
+        public static int ic_quick_wrench = 2131231192;
+
+        public static int track_recorder_badge = 2131231437;
+
+        public static int route_point_start = 2131231424;
+        public static int route_point_finish = 2131231423;
+        public static int route_point_20 = 2131231422;
+
+        public static int warning_icon = 2131231440;
+        public static int ic_location_crosshair = 2131231144;
+        public static int ic_location_arrow_blue = 2131231143;
+        public static int ic_menu_location_pending = 2131231157;
+        public static int ic_location_off = 2131231146;
+        public static int ic_not_follow = 2131231174;
+
+        public static int ic_file_kmz = 2131231096;
+        public static int ic_file_geojson = 2131231093;
+        public static int ic_file_gpx = 2131231094;
+
+        public static int ic_follow_and_rotate = 2131231099;
+        public static int ic_follow = 2131231098;
+
+        public static int ic_bookmarks_and_tracks = 2131230982;
+        public static int ic_bookmarks_on = 2131230984;
+        public static int ic_bookmarks_off = 2131230983;
+        public static int ic_show = 2131231233;
+        public static int ic_hide = 2131231122;
+        public static int ic_edit = 2131231078;
+        public static int ic_download = 2131231070;
+        public static int ic_import = 2131231123;
+        public static int ic_share = 2131231232;
+        public static int ic_delete = 2131231062;
+        public static int ic_more = 2131231163;
+        public static int ic_phone_android = 2131231184;
+
+        public static int ic_plus = 2131231185;
+        public static int ic_close_rounded = 2131231030;
+
+        /**
+         * Each social icon has its own unrelated ID with no shared base, so adding another network needs
+         * its own drawable and field.
+         */
+        public static int ic_vk_white = 2131231285;
+        public static int ic_twitterx_white = 2131231282;
+        public static int ic_instagram_white = 2131231126;
+        public static int ic_facebook_white = 2131231091;
+        public static int ic_line_white = 2131231142;
+
+        public static int ic_cancel = 2131230992;
+        public static int ic_check = 2131231023;
+        public static int ic_pedestrian = 2131231182;
+        public static int ic_bike = 2131230941;
+        public static int ic_car = 2131230994;
+        public static int ic_wifi = 2131231310;
+        public static int ic_operator = 2131231179;
+        public static int ic_building = 2131230985;
+        public static int ic_bank = 2131230940;
+
+        public static int ic_cuisine = 2131231060;
+        public static int ic_level_white = 2131231141;
+        public static int ic_expand_more = 2131231086;
+        public static int ic_expand_less = 2131231084;
+        public static int ic_maxalt = 2131231155;
+
+        public static int ic_category_bus = 2131230998;
+        public static int ic_category_tram = 2131231018;
+        public static int ic_update = 2131231284;
+        public static int ic_settings = 2131231231;
+
+        public static int bg_card_item_bottom = 2131230849;
+        public static int bg_card_item_middle = 2131230850;
+        public static int bg_card_item_single = 2131230851;
+        public static int bg_card_item_top = 2131230852;
+        public static int round_trip_button_bg = 2131231402;
+        public static int divider_base = 2131230911;
+
+        public static int profile_generic = 2131231397;
+        public static int icon_save = 2131231316;
+
+        /**
+         * Values follow alphabetical name order, so the order listed here says nothing about the
+         * numbers. For example, clear_day is 2131231288 while fog, listed later, is 2131231292. Any
+         * mapping from weather conditions has to name each field.
+         */
+        public static int ic_weather_clear_day = 2131231288;
+        public static int ic_weather_clear_night = 2131231289;
+        public static int ic_weather_cloudy = 2131231290;
+        public static int ic_weather_overcast = 2131231294;
+        public static int ic_weather_partly_cloudy_day = 2131231295;
+        public static int ic_weather_partly_cloudy_night = 2131231296;
+        public static int ic_weather_drizzle = 2131231291;
+        public static int ic_weather_rain = 2131231297;
+        public static int ic_weather_thunderstorm = 2131231301;
+        public static int ic_weather_snow_light = 2131231299;
+        public static int ic_weather_snow_heavy = 2131231298;
+        public static int ic_weather_hail = 2131231293;
+        public static int ic_weather_wind_rain = 2131231302;
+        public static int ic_weather_windy = 2131231303;
+        public static int ic_weather_fog = 2131231292;
+        public static int ic_weather_sunset = 2131231300;
+
+        public static int ic_motorcycle = 2131231164;
+
+        public static int ic_search = 2131231226;
+        public static int ic_quick_home = 2131231188;
+        public static int ic_quick_work = 2131231191;
+        public static int ic_quick_poi_drop = 2131231189;
+
+        /**
+         * Only exits 1 to 8 have an icon here, so callers need a fallback for higher exit numbers. The
+         * IDs are not evenly spaced: exit_1 is 2131231198 but exit_2 is 2131231202. Map an exit number
+         * to its icon with a lookup, not by adding an offset.
+         */
+        public static int ic_roundabout_exit_1 = 2131231198;
+        public static int ic_roundabout_exit_2 = 2131231202;
+        public static int ic_roundabout_exit_3 = 2131231203;
+        public static int ic_roundabout_exit_4 = 2131231204;
+        public static int ic_roundabout_exit_5 = 2131231205;
+        public static int ic_roundabout_exit_6 = 2131231206;
+        public static int ic_roundabout_exit_7 = 2131231207;
+        public static int ic_roundabout_exit_8 = 2131231208;
+
+        public static int routing_toolbar_button = 2131231425;
+        public static int ic_route_remove = 2131231211;
+        public static int ic_avoid_tolls = 2131230938;
+        public static int ic_avoid_unpaved = 2131230939;
+        public static int ic_avoid_ferry = 2131230936;
+        public static int ic_avoid_steps = 2131230937;
+
+        public static int ic_avoid_difficult_trails = 2131230935;
+        public static int ic_route_via = 2131231213;
+        public static int ic_route_to = 2131231212;
+        public static int ic_route_from = 2131231210;
+        public static int ic_navigate_track = 2131231171;
+
+        public static int ic_type_text = 2131231283;
+
+        /**
+         * These are plain icon IDs that carry no on or off state, unlike the bookmarks _on/_off pair.
+         */
+        public static int ic_layers_satellite = 2131231137;
+        public static int ic_layers_driving = 2131231132;
+        public static int ic_layers_subway = 2131231138;
+        public static int ic_layers_isoline = 2131231134;
+        public static int ic_layers_cycling = 2131231131;
+        public static int ic_layers_hiking = 2131231133;
+        public static int ic_layers_outdoors = 2131231135;
+        public static int ic_layers_traffic = 2131231140;
+        public static int ic_layers_sunlight = 2131231139;
+
+        public static int ic_address = 2131230929;
+
+        public static int ic_sort = 2131231235;
+        /**
+         * The on/off pairs differ by one here (voice_on is 2131231287, voice_off is 2131231286) because
+         * "off" sorts before "on". A new name sorting between them would break that, so don't derive one
+         * ID from the other.
+         */
+        public static int ic_voice_on = 2131231287;
+        public static int ic_voice_off = 2131231286;
+        public static int ic_phone = 2131231183;
+        public static int ic_website_menu = 2131231305;
+        public static int ic_email = 2131231079;
+        public static int ic_close_themed = 2131231032;
+        public static int ic_explore = 2131231088;
+        public static int ic_floor = 2131231097;
+        public static int ic_website = 2131231304;
+        public static int ic_mic_white = 2131231160;
+        public static int ic_close_spinner = 2131231031;
+        public static int ic_widget_record = 2131231307;
+
+        public static int ic_routing_food_on = 2131231219;
+        public static int ic_routing_eat_on = 2131231217;
+        public static int ic_routing_fuel_on = 2131231221;
+        public static int ic_routing_atm_on = 2131231215;
+        public static int ic_routing_parking_on = 2131231223;
+
+        public static int ic_track_recording_on = 2131231265;
+        public static int ic_track_recording_off = 2131231264;
+
+        /**
+         * These IDs spread from 2131231103 to 2131231121 in name order, not in the order listed, so a
+         * lookup by hazard type must list each field.
+         */
+        public static int ic_hazard_road_closed = 2131231110;
+        public static int ic_hazard_police_radar = 2131231108;
+        public static int ic_hazard_traffic_jam = 2131231116;
+        public static int ic_hazard_accident = 2131231103;
+        public static int ic_hazard_speed_camera = 2131231115;
+        public static int ic_hazard_curve_left = 2131231105;
+        public static int ic_hazard_curve_right = 2131231106;
+        public static int ic_hazard_scurve_lr = 2131231113;
+        public static int ic_hazard_scurve_rl = 2131231114;
+        public static int ic_hazard_roadworks = 2131231111;
+        public static int ic_hazard_obstacle = 2131231107;
+        public static int ic_hazard_wildfire_smoke = 2131231120;
+        public static int ic_hazard_traffic_light = 2131231117;
+        public static int ic_hazard_unpaved = 2131231119;
+        public static int ic_hazard_bad_road = 2131231104;
+        public static int ic_hazard_roundabout = 2131231112;
+        public static int ic_hazard_wind = 2131231121;
+        public static int ic_hazard_railway = 2131231109;
+
+        public static int ic_xmb_online_layers = 2131231314;
+        public static int ic_xmb_group_ride = 2131231313;
+    }
+
+    /**
+     * Layout IDs for inflation, with 0x7F0E in their top 16 bits, e.g. about is 2131623964 =
+     * 0x7F0E001C, the lowest value in this class.
+     */
+    public static abstract class layout {
+        /**
+         * Fields are static but not final, so they are not constant expressions and cannot be switch
+         * case labels. Compare them with if/else instead.
+         */
+        public static int bottom_sheet = 2131623977;
+        public static int pp_buttons_fragment = 2131624235;
+        public static int altitude_chart_panel = 2131623974;
+        /**
+         * placepage_track_fragment has no underscore after "place", so it sorts after every place_page_
+         * and placeholder_ layout and gets 2131624233.
+         */
+        public static int placepage_track_fragment = 2131624233;
+        public static int item_track = 2131624083;
+        public static int place_page = 2131624181;
+        public static int place_page_button = 2131624185;
+        public static int place_page_container_fragment = 2131624187;
+        public static int place_page_phone_fragment = 2131624212;
+        public static int place_page_phone_item = 2131624213;
+        public static int place_page_products_fragment = 2131624216;
+        public static int place_page_links_fragment = 2131624202;
+        public static int place_page_opening_hours_fragment = 2131624208;
+        public static int place_page_wikipedia_fragment = 2131624228;
+        public static int place_page_opening_hours_item = 2131624209;
+        public static int place_page_notes_fragment = 2131624204;
+        public static int place_page_notes_widget = 2131624206;
+
+        public static int preference_category_empty = 2131624238;
+
+        /**
+         * Related layouts are not contiguous. item_timetable, item_timetable_add and
+         * item_timetable_closed_hours are 2131624080 to 2131624082, yet fragment_timetable is
+         * 2131624040, because names sort by prefix.
+         */
+        public static int item_timetable = 2131624080;
+        public static int item_timetable_add = 2131624081;
+        public static int fragment_timetable_picker = 2131624042;
+        public static int tab_timepicker = 2131624271;
+        public static int item_timetable_closed_hours = 2131624082;
+        public static int item_localized_name = 2131624065;
+
+        public static int item_layer = 2131624064;
+        public static int fragment_toggle_map_layer = 2131624044;
+
+        public static int item_cuisine = 2131624059;
+        public static int dialog_edit_text = 2131624000;
+
+        public static int fragment_direction = 2131624023;
+
+        public static int item_selection = 2131624077;
+
+        public static int routing_bottom_sheet = 2131624256;
+
+        /**
+         * The four transit detail rows (destination, intermediate, ride, walk) are 2131624084 to
+         * 2131624087. A new row kind needs its own field.
+         */
+        public static int routing_transit_step_view = 2131624260;
+        public static int item_transit_details_destination = 2131624084;
+        public static int item_transit_details_intermediate = 2131624085;
+        public static int item_transit_details_ride = 2131624086;
+        public static int item_transit_details_walk = 2131624087;
+
+        public static int fragment_transit_details = 2131624045;
+
+        /**
+         * placeholder_image, placeholder_subtitle and placeholder_title are 2131624229, 2131624230 and
+         * 2131624231, following name order rather than the order listed here.
+         */
+        public static int placeholder_image = 2131624229;
+        public static int placeholder_title = 2131624231;
+        public static int placeholder_subtitle = 2131624230;
+
+        public static int fragment_driving_options = 2131624025;
+
+        public static int manage_route_list_item = 2131624103;
+        public static int manage_route_add_stop_item = 2131624101;
+
+        public static int item_street = 2131624079;
+        public static int item_add_street = 2131624050;
+
+        public static int item_product = 2131624070;
+
+
+        public static int fragment_suggest_country_download = 2131624039;
+
+        public static int item_storage = 2131624078;
+
+        public static int fragment_editor_host = 2131624028;
+        public static int fragment_edit_bookmark = 2131624026;
+        public static int item_bookmark_section_title = 2131624055;
+        public static int item_bookmark = 2131624051;
+        public static int fragment_bookmark_list = 2131624019;
+        public static int item_cockpit_bookmark_row = 2131624058;
+        public static int fragment_bookmark_category_settings = 2131624018;
+        public static int fragment_bookmark_categories = 2131624017;
+        public static int fragment_color_picker = 2131624021;
+
+        public static int bottom_sheet_menu_item = 2131623979;
+
+        public static int item_category_title = 2131624057;
+        public static int item_category_description = 2131624056;
+
+        public static int fragment_editor = 2131624027;
+
+        public static int dialog_stacked_buttons = 2131624004;
+
+        /**
+         * Values depend on every layout name in the build, so they change when layouts are added or
+         * renamed. Never store them across builds.
+         */
+        public static int activity_download_resources = 2131623967;
+        public static int fragment_downloader = 2131624024;
+        public static int downloader_item_header = 2131624007;
+        public static int downloader_item = 2131624006;
+        public static int dialog_sorting_types = 2131624003;
+        public static int dialog_missed_maps = 2131624002;
+        public static int item_missed_map_group = 2131624067;
+        public static int item_missed_map = 2131624066;
+        public static int dialog_missed_map = 2131624001;
+
+        public static int activity_fragment_and_toolbar = 2131623968;
+        public static int fragment_container_layout = 2131624022;
+
+        public static int fragment_search = 2131624036;
+        public static int fragment_search_base = 2131624037;
+        public static int fragment_search_categories = 2131624038;
+        public static int item_search_result = 2131624074;
+        public static int item_search_recent = 2131624073;
+        public static int item_search_clear_history = 2131624072;
+        public static int item_search_suggest = 2131624076;
+        public static int item_search_category = 2131624071;
+        public static int toolbar_menu_progressbar = 2131624275;
+        public static int fragment_osm_login = 2131624029;
+        public static int fragment_osm_profile = 2131624030;
+        public static int fragment_web_view_with_progress = 2131624046;
+        public static int about = 2131623964;
+
+        public static int activity_request_permissions = 2131623971;
+        public static int activity_settings = 2131623972;
+        public static int activity_map = 2131623969;
+        /**
+         * Regular and navigation are distinct layouts. Navigation sorts first, so its ID is one lower:
+         * 2131624110 against 2131624111.
+         */
+        public static int map_buttons_layout_regular = 2131624111;
+        public static int map_buttons_layout_navigation = 2131624110;
+
+        public static int item_phone = 2131624069;
+        public static int fragment_phone = 2131624031;
+
+        public static int search_shimmer_placeholder = 2131624262;
+        public static int widget_track_recording = 2131624283;
+
+        public static int fragment_categories = 2131624020;
+
+        public static int current_location_marker = 2131623983;
+        public static int floating_marker_view = 2131624015;
+        public static int fragment_recycler = 2131624035;
+        public static int activity_bookmarks_cockpit = 2131623966;
+
+        public static int search_fragment_container = 2131624261;
+
+        public static int bookmarks_activity = 2131623975;
+        public static int activity_map_placeholder = 2131623970;
+        public static int activity_splash = 2131623973;
+        public static int fragment_bg_tiles_settings = 2131624016;
+
+        public static int fragment_place_description = 2131624032;
+
+        public static int fragment_timetable = 2131624040;
+        public static int item_feature_category_footer = 2131624062;
+        public static int fragment_timetable_advanced = 2131624041;
+        public static int fragment_timetable_simple = 2131624043;
+
+        public static int item_feature_category = 2131624061;
+        public static int fragment_prefs_storage = 2131624034;
+
+        public static int item_language = 2131624063;
+        public static int fragment_prefs_faq = 2131624033;
+    }
+
+    /**
+     * Quantity-string IDs, resolved with a count so the platform can pick the plural form.
+     */
+    public static abstract class plurals {
+        public static int transit_stops_count = 2131886087;
+
+        public static int n_items_selected = 2131886085;
+        public static int delete_n_items_dialog_title = 2131886083;
+    }
+
+    /**
+     * Style and theme IDs with 0x7F15 in their top 16 bits, e.g. 2132083081 = 0x7F150189. Pass them
+     * only where a style resource is expected.
+     */
+    public static abstract class style {
+        public static int MwmTheme_ProgressDialog = 2132083081;
+        public static int MwmTheme_AlertDialog = 2132083063;
+        public static int MwmTheme_StackedButtonsDialog = 2132083083;
+        public static int MwmTextAppearance_Body3 = 2132083029;
+
+        public static int MwmTextAppearance_PlacePage = 2132083049;
+        public static int MwmTheme_DialogFragment_Fullscreen = 2132083067;
+        public static int MwmTheme_DialogFragment_Fullscreen_Translucent = 2132083069;
+        public static int MwmTheme_DialogFragment_Fullscreen_Opaque = 2132083068;
+
+        public static int MwmTheme_DialogFragment_Rounded = 2132083071;
+
+        public static int MwmMain_DialogFragment_TimePicker = 2132083021;
+    }
+
+    public static abstract class id {
+        public static int map=0x7f0b0001;
+    }
 }

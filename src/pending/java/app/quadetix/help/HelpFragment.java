@@ -24,9 +24,7 @@ import androidx.annotation.IdRes;
 import androidx.annotation.NonNull;
 import androidx.core.view.ViewCompat;
 
-import app.quadetix.R$id;
-import app.quadetix.R$layout;
-import app.quadetix.R$string;
+import app.quadetix.R;
 import app.quadetix.base.BaseMwmFragment;
 import app.quadetix.sdk.Framework;
 import app.quadetix.sdk.util.DateUtils;
@@ -63,14 +61,14 @@ public class HelpFragment extends BaseMwmFragment implements View.OnClickListene
   {
     // Inflated with attachToRoot false because the fragment manager attaches the returned view to
     // the container itself.
-    final View frame = inflater.inflate(R$layout.about, container, false);
-    ((TextView) frame.findViewById(R$id.version)).setText("2026.12.12-8-FDroid");
-    final View fuelDonation = frame.findViewById(R$id.btn_fuel_donation);
+    final View frame = inflater.inflate(R.layout.about, container, false);
+    ((TextView) frame.findViewById(R.id.version)).setText("2026.12.12-8-FDroid");
+    final View fuelDonation = frame.findViewById(R.id.btn_fuel_donation);
     // The donation button, the attribution text and the presentation text are null-checked, so the
     // layout may leave them out.
     if (fuelDonation != null)
       fuelDonation.setOnClickListener(this);
-    final TextView srproAttr = frame.findViewById(R$id.srpro_attribution);
+    final TextView srproAttr = frame.findViewById(R.id.srpro_attribution);
     if (srproAttr != null)
       srproAttr.setMovementMethod(LinkMovementMethod.getInstance());
     // Used only to decide whether the report icon is tinted.
@@ -78,31 +76,31 @@ public class HelpFragment extends BaseMwmFragment implements View.OnClickListene
     // The data version from Framework is formatted as a short date and put into the
     // osm_presentation format string.
     String date = DateUtils.getShortDateFormatter().format(Framework.getDataVersion());
-    TextView presentation = frame.findViewById(R$id.osm_presentation);
+    TextView presentation = frame.findViewById(R.id.osm_presentation);
     if (presentation != null)
-      presentation.setText(getString(R$string.osm_presentation, date));
-    setupItem(R$id.web, true, frame);
-    setupItem(R$id.email, true, frame);
+      presentation.setText(getString(R.string.osm_presentation, date));
+    setupItem(R.id.web, true, frame);
+    setupItem(R.id.email, true, frame);
     {
-      View githubView = frame.findViewById(R$id.github);
+      View githubView = frame.findViewById(R.id.github);
       if ( githubView != null )
         githubView.setVisibility(View.GONE);
     }
-    setupItem(R$id.telegram, false, frame);
-    setupItem(R$id.openstreetmap, true, frame);
-    setupItem(R$id.faq, true, frame);
-    setupItem(R$id.report, isLandscape, frame);
-    frame.findViewById(R$id.rate).setVisibility(View.GONE);
-    setupItem(R$id.copyright, false, frame);
+    setupItem(R.id.telegram, false, frame);
+    setupItem(R.id.openstreetmap, true, frame);
+    setupItem(R.id.faq, true, frame);
+    setupItem(R.id.report, isLandscape, frame);
+    frame.findViewById(R.id.rate).setVisibility(View.GONE);
+    setupItem(R.id.copyright, false, frame);
     {
-      final View termsOfUse = frame.findViewById(R$id.term_of_use_link);
-      final View privacyPolicy = frame.findViewById(R$id.privacy_policy);
+      final View termsOfUse = frame.findViewById(R.id.term_of_use_link);
+      final View privacyPolicy = frame.findViewById(R.id.privacy_policy);
       // requireActivity throws if the fragment is detached, and the cast fails unless the host is
       // HelpActivity.
       termsOfUse.setOnClickListener(v -> ((HelpActivity) requireActivity())
-          .stackFragment(TermsOfUseFragment.class, getString(R$string.terms_of_use), null));
+          .stackFragment(TermsOfUseFragment.class, getString(R.string.terms_of_use), null));
       privacyPolicy.setOnClickListener(v -> ((HelpActivity) requireActivity())
-          .stackFragment(PrivacyPolicyFragment.class, getString(R$string.privacy_policy), null));
+          .stackFragment(PrivacyPolicyFragment.class, getString(R.string.privacy_policy), null));
     }
     shareLauncher = SharingUtils.RegisterLauncher(this);
     ViewCompat.setOnApplyWindowInsetsListener(frame, new WindowInsetUtils.ScrollableContentInsetsListener(frame));
@@ -114,7 +112,7 @@ public class HelpFragment extends BaseMwmFragment implements View.OnClickListene
   {
     // Branches are tested in turn, and each returns once handled, so only one action runs per tap.
     int id = view.getId();
-    if (id == R$id.btn_fuel_donation)
+    if (id == R.id.btn_fuel_donation)
     {
       // If no app can handle the view intent, the exception is caught and the tap does nothing.
       try
@@ -127,45 +125,45 @@ public class HelpFragment extends BaseMwmFragment implements View.OnClickListene
       }
       return;
     }
-    if (id == R$id.web)
+    if (id == R.id.web)
     {
-      Utils.openUrl(requireActivity(), getString(R$string.srpro_site_url));
+      Utils.openUrl(requireActivity(), getString(R.string.srpro_site_url));
       return;
     }
-    if (id == R$id.email)
+    if (id == R.id.email)
     {
       Utils.sendTo(requireContext(), "support@maps-maker.example", "MotoMaps");
       return;
     }
-    if (id == R$id.telegram)
+    if (id == R.id.telegram)
     {
-      Utils.openUrl(requireActivity(), getString(R$string.srpro_telegram_url));
+      Utils.openUrl(requireActivity(), getString(R.string.srpro_telegram_url));
       return;
     }
-    if (id == R$id.openstreetmap)
+    if (id == R.id.openstreetmap)
     {
-      Utils.openUrl(requireActivity(), getString(R$string.osm_wiki_about_url));
+      Utils.openUrl(requireActivity(), getString(R.string.osm_wiki_about_url));
       return;
     }
-    if (id == R$id.faq)
+    if (id == R.id.faq)
     {
       ((HelpActivity) requireActivity()).stackFragment(FaqFragment.class,
-          getString(R$string.faq), null);
+          getString(R.string.faq), null);
       return;
     }
-    if (id == R$id.report)
+    if (id == R.id.report)
     {
       // Uses the launcher registered in onCreateView.
       Utils.sendBugReport(shareLauncher, requireActivity(), "", "");
       return;
     }
-    if (id == R$id.rate)
+    if (id == R.id.rate)
     {
       Utils.openAppInMarket(requireActivity(), "");
       return;
     }
-    if (id == R$id.copyright)
+    if (id == R.id.copyright)
       ((HelpActivity) requireActivity()).stackFragment(CopyrightFragment.class,
-          getString(R$string.copyright), null);
+          getString(R.string.copyright), null);
   }
 }

@@ -1,0 +1,26 @@
+package app.quadetix;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.annotation.NonNull;
+import androidx.preference.PreferenceManager;
+
+/**
+ * The app's process-wide start: what every screen and controller reaches through {@link #from(Context)}.
+ */
+public class MwmApplication extends Application
+{
+  @NonNull
+  public static MwmApplication from(@NonNull Context context)
+  {
+    return (MwmApplication) context.getApplicationContext();
+  }
+
+  @NonNull
+  public static SharedPreferences prefs(@NonNull Context context)
+  {
+    return PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+  }
+}
