@@ -59,7 +59,7 @@ for aar in $T/aar/*.aar; do
   [ -s "$d"/R.txt ] && PKGS+=("$(grep -o 'package="[^"]*"' "$d"/AndroidManifest.xml | head -1 | cut -d'"' -f2)")
 done
 rm -rf $T/aar   # consumed: the next build copies the current dependency set again
-PKGS=($(printf '%s\n' "${PKGS[@]}" | sort -u))
+PKGS=($(printf '%s\n' "${PKGS[@]}" | sort -u) app.quadetix.sdk.widgets.speedlimit)  # + the app's own library R
 EXTRA=(); [ ${#PKGS[@]} -gt 1 ] && EXTRA=(--extra-packages "$(IFS=:; echo "${PKGS[*]:1}")")
 ASSETS=(); [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
 # the app's res/ with public.xml generated from the committed R.java

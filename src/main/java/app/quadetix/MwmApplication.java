@@ -23,4 +23,10 @@ public class MwmApplication extends Application
   {
     return PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
   }
+
+  // SKELETON
+  public app.quadetix.sdk.maplayer.isolines.IsolinesManager getIsolinesManager() { return null; }
+  public app.quadetix.sdk.location.LocationHelper getLocationHelper() { return null; }
+  public QuadeTix getQuadeTix() { return null; }
+  public void initQuadeTix() throws java.io.IOException {}
 }

@@ -1,0 +1,6 @@
+package app.quadetix;
+
+// SKELETON
+public class QuadeTix {
+  public boolean arePlatformAndCoreInitialized() { return false; }
+}

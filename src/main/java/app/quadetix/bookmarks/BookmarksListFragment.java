@@ -1,0 +1,5 @@
+package app.quadetix.bookmarks;
+
+// SKELETON
+public class BookmarksListFragment extends androidx.fragment.app.Fragment {
+}

@@ -1,0 +1,6 @@
+package app.quadetix.sdk.bookmarks.data;
+
+// SKELETON
+public enum FileType {
+  ;
+}

@@ -1,0 +1,6 @@
+package app.quadetix.sdk.downloader;
+
+// SKELETON
+public class UpdateInfo {
+  public int filesCount;
+}

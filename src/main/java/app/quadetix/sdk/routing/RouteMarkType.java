@@ -1,0 +1,6 @@
+package app.quadetix.sdk.routing;
+
+// SKELETON
+public enum RouteMarkType {
+  Finish, Intermediate, Start;
+}

@@ -1,0 +1,6 @@
+package app.quadetix.sdk.settings;
+
+// SKELETON
+public class UnitLocale {
+  public static int getUnits() { return 0; }
+}

@@ -1,0 +1,5 @@
+package app.quadetix.sdk.widget.roadshield;
+
+// SKELETON
+public class RoadShield {
+}

@@ -1,0 +1,5 @@
+package app.quadetix.sdk.widgets.lanes;
+
+// SKELETON
+public class LaneInfo {
+}

@@ -1,0 +1,6 @@
+package app.quadetix.sdk.location;
+
+// SKELETON
+public class LocationState {
+  public static void nativeSwitchToNextMode() { }
+}

@@ -1,0 +1,6 @@
+package app.quadetix.sdk.search;
+
+// SKELETON
+public class DisplayedCategories {
+  public static String[] nativeGetKeys() { return null; }
+}
