@@ -39,6 +39,7 @@ public class Framework {
   public static void nativeSetRoadHazardWarningEnabled(boolean p0) { }
   public static void nativeSetSharpCurveWarningEnabled(boolean p0) { }
   public static void nativeSetSunlightMonochromeEnabled(boolean p0) { }
+  public static void nativeSetSmartGpxLoggerOptions(boolean autoStart, boolean adaptiveCurve, int minTimeSec, int minDistM, int maxAccM, int minSpeedKmh, boolean dailyFile) { }
   public static void nativeSetTrafficLightWarningEnabled(boolean p0) { }
   public static void nativeSetViewportCenter(double p0, double p1, int p2) { }
   public static boolean nativeStartSmartGpxRecording() { return false; }

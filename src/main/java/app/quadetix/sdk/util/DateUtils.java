@@ -1,6 +1,17 @@
 package app.quadetix.sdk.util;
 
-// SKELETON
-public class DateUtils {
-  public static java.text.DateFormat getShortDateFormatter() { return null; }
+import androidx.annotation.NonNull;
+
+import java.text.DateFormat;
+
+public class DateUtils
+{
+  /**
+   * Short date in the device locale, e.g. "3/15/25"; formats a Date or epoch milliseconds.
+   */
+  @NonNull
+  public static DateFormat getShortDateFormatter()
+  {
+    return DateFormat.getDateInstance(DateFormat.SHORT);
+  }
 }

@@ -1,6 +1,17 @@
 package app.quadetix.sdk.util;
 
-// SKELETON
-public class StorageUtils {
-  public static String getSettingsPath(android.content.Context p0) { return null; }
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+public class StorageUtils
+{
+  /**
+   * Folder of the app's settings and bookmark files: its internal files folder.
+   */
+  @NonNull
+  public static String getSettingsPath(@NonNull Context context)
+  {
+    return context.getFilesDir().getAbsolutePath();
+  }
 }

@@ -1,6 +1,17 @@
 package app.quadetix.sdk.util;
 
-// SKELETON
-public class Utils {
-  public static int dimen(android.content.Context p0, int p1) { return 0; }
+import android.content.Context;
+
+import androidx.annotation.DimenRes;
+import androidx.annotation.NonNull;
+
+public class Utils
+{
+  /**
+   * A dimension resource in whole pixels.
+   */
+  public static int dimen(@NonNull Context context, @DimenRes int id)
+  {
+    return context.getResources().getDimensionPixelSize(id);
+  }
 }

@@ -1,6 +1,14 @@
 package app.quadetix.sdk.util.log;
 
-// SKELETON
-public class Logger {
-  public static void e(String p0, String p1, Throwable p2) { }
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+public class Logger
+{
+  public static void e(@NonNull String tag, @Nullable String message, @Nullable Throwable error)
+  {
+    Log.e(tag, message, error);
+  }
 }
