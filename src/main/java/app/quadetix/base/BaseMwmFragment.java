@@ -1,6 +1,8 @@
 package app.quadetix.base;
 
-// SKELETON
-public class BaseMwmFragment extends androidx.fragment.app.Fragment {
-  public BaseMwmFragment() {}
+import androidx.fragment.app.Fragment;
+
+/** Base of the app's fragments. */
+public class BaseMwmFragment extends Fragment
+{
 }
