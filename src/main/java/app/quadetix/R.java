@@ -1527,4 +1527,8 @@ public abstract class R {
         public static int show_zoom_in_alpha=0x7f020000;
         public static int show_zoom_out_alpha=0x7f020001;
     }
+
+    public static abstract class xml {
+        public static int file_provider_paths=0x7f180700;
+    }
 }
