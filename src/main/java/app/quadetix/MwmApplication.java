@@ -7,11 +7,22 @@ import android.content.SharedPreferences;
 import androidx.annotation.NonNull;
 import androidx.preference.PreferenceManager;
 
+import app.quadetix.sdk.sound.TtsPlayer;
+import app.quadetix.sdk.util.Config;
+
 /**
  * The app's process-wide start: what every screen and controller reaches through {@link #from(Context)}.
  */
 public class MwmApplication extends Application
 {
+  @Override
+  public void onCreate()
+  {
+    super.onCreate();
+    Config.init(this);
+    TtsPlayer.INSTANCE.init(this);
+  }
+
   @NonNull
   public static MwmApplication from(@NonNull Context context)
   {
