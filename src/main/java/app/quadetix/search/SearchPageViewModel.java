@@ -1,8 +1,31 @@
 package app.quadetix.search;
 
-// SKELETON
-public class SearchPageViewModel extends androidx.lifecycle.ViewModel {
-  public androidx.lifecycle.LiveData<Boolean> getSearchEnabled() { return null; }
-  public androidx.lifecycle.LiveData<Float> getSearchPageDistanceToTop() { return null; }
-  public androidx.lifecycle.LiveData<Integer> getSearchPageWidth() { return null; }
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+/**
+ * Search sheet state that the map buttons follow: search off, and no sheet size until a sheet
+ * reports one.
+ */
+public class SearchPageViewModel extends ViewModel
+{
+  private final MutableLiveData<Boolean> mSearchEnabled = new MutableLiveData<>(false);
+  private final MutableLiveData<Float> mSearchPageDistanceToTop = new MutableLiveData<>();
+  private final MutableLiveData<Integer> mSearchPageWidth = new MutableLiveData<>();
+
+  public LiveData<Boolean> getSearchEnabled()
+  {
+    return mSearchEnabled;
+  }
+
+  public LiveData<Float> getSearchPageDistanceToTop()
+  {
+    return mSearchPageDistanceToTop;
+  }
+
+  public LiveData<Integer> getSearchPageWidth()
+  {
+    return mSearchPageWidth;
+  }
 }
