@@ -1,8 +1,19 @@
 package app.quadetix.sdk;
 
-// SKELETON
-public enum MapStyle {
+/**
+ * The map's drawing style, kept by the engine: light or dark, and the vehicle or outdoors look.
+ */
+public enum MapStyle
+{
   Clear, Dark, OutdoorsClear, OutdoorsDark, VehicleClear, VehicleDark;
-  public static app.quadetix.sdk.MapStyle get() { return null; }
-  public static void set(app.quadetix.sdk.MapStyle p0) { }
+
+  public static MapStyle get()
+  {
+    return values()[Framework.nativeGetMapStyle()];
+  }
+
+  public static void set(MapStyle style)
+  {
+    Framework.nativeSetMapStyle(style.ordinal());
+  }
 }

@@ -1,6 +1,14 @@
 package app.quadetix.sdk.downloader;
 
-// SKELETON
-public class UpdateInfo {
-  public int filesCount;
+/**
+ * Maps with an update waiting, as the downloader reports them.
+ */
+public class UpdateInfo
+{
+  public final int filesCount;
+
+  public UpdateInfo(int filesCount)
+  {
+    this.filesCount = filesCount;
+  }
 }

@@ -1,6 +1,9 @@
 package app.quadetix.sdk.routing;
 
-// SKELETON
-public enum RouteMarkType {
-  Finish, Intermediate, Start;
+/**
+ * The role of a route point.
+ */
+public enum RouteMarkType
+{
+  Start, Intermediate, Finish
 }

@@ -1,20 +1,65 @@
 package app.quadetix.sdk.routing;
 
-// SKELETON
-public class RoutingInfo {
-  public app.quadetix.sdk.routing.CarDirection carDirection;
-  public String currentStreet;
-  public app.quadetix.sdk.util.Distance distToTarget;
-  public app.quadetix.sdk.util.Distance distToTurn;
-  public int exitNum;
-  public app.quadetix.sdk.widgets.lanes.LaneInfo[] lanes;
-  public app.quadetix.sdk.routing.CarDirection nextCarDirection;
-  public String nextStreet;
-  public app.quadetix.sdk.widget.roadshield.RoadShield[] nextStreetRoadShields;
-  public app.quadetix.sdk.routing.PedestrianTurnDirection pedestrianDirection;
-  public double speedLimitMps;
-  public int totalTimeInSeconds;
-  public boolean hasNextNextTurn() { return false; }
-  public boolean isSpeedCamLimitExceeded() { return false; }
-  public boolean shouldPlayWarningSignal() { return false; }
+import app.quadetix.sdk.util.Distance;
+import app.quadetix.sdk.widget.roadshield.RoadShield;
+import app.quadetix.sdk.widgets.lanes.LaneInfo;
+
+/**
+ * The road ahead on the active route as the engine reports it while navigating.
+ */
+public class RoutingInfo
+{
+  public final Distance distToTarget;
+  public final Distance distToTurn;
+  public final String currentStreet;
+  public final String nextStreet;
+  /** Road shields of the next street; the engine's map data has none. */
+  public final RoadShield[] nextStreetRoadShields = null;
+  public final CarDirection carDirection;
+  /** The turn right after the next one, when it follows closely; else null. */
+  public final CarDirection nextCarDirection;
+  public final PedestrianTurnDirection pedestrianDirection;
+  /** Roundabout exit number of the next turn; 0 when it is no roundabout. */
+  public final int exitNum = 0;
+  /** Lanes at the next turn; the engine's map data has none. */
+  public final LaneInfo[] lanes = null;
+  public final int totalTimeInSeconds;
+  public final double speedLimitMps;
+  private final boolean mSpeedCamLimitExceeded;
+  private final boolean mShouldPlayWarningSignal;
+
+  public RoutingInfo(Distance distToTarget, Distance distToTurn, String currentStreet, String nextStreet,
+                     CarDirection carDirection, CarDirection nextCarDirection,
+                     PedestrianTurnDirection pedestrianDirection, int totalTimeInSeconds, double speedLimitMps,
+                     boolean speedCamLimitExceeded, boolean shouldPlayWarningSignal)
+  {
+    this.distToTarget = distToTarget;
+    this.distToTurn = distToTurn;
+    this.currentStreet = currentStreet;
+    this.nextStreet = nextStreet;
+    this.carDirection = carDirection;
+    this.nextCarDirection = nextCarDirection;
+    this.pedestrianDirection = pedestrianDirection;
+    this.totalTimeInSeconds = totalTimeInSeconds;
+    this.speedLimitMps = speedLimitMps;
+    mSpeedCamLimitExceeded = speedCamLimitExceeded;
+    mShouldPlayWarningSignal = shouldPlayWarningSignal;
+  }
+
+  public boolean hasNextNextTurn()
+  {
+    return nextCarDirection != null;
+  }
+
+  /** Riding faster than the limit of a speed camera ahead. */
+  public boolean isSpeedCamLimitExceeded()
+  {
+    return mSpeedCamLimitExceeded;
+  }
+
+  /** A speed camera lies close ahead. */
+  public boolean shouldPlayWarningSignal()
+  {
+    return mShouldPlayWarningSignal;
+  }
 }

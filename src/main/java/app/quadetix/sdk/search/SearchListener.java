@@ -1,7 +1,13 @@
 package app.quadetix.sdk.search;
 
-// SKELETON
-public interface SearchListener {
-  void onResultsEnd(long p0);
-  void onResultsUpdate(app.quadetix.sdk.search.SearchResult[] p0, long p1);
+import androidx.annotation.NonNull;
+
+/**
+ * Hears the results of an interactive search; the timestamp tells which search they belong to.
+ */
+public interface SearchListener
+{
+  void onResultsUpdate(@NonNull SearchResult[] results, long timestamp);
+
+  void onResultsEnd(long timestamp);
 }

@@ -1,8 +1,40 @@
 package app.quadetix.sdk.bookmarks.data;
 
-// SKELETON
-public class MapObject {
-  public static app.quadetix.sdk.bookmarks.data.MapObject createMapObject(int p0, String p1, String p2, double p3, double p4) { return null; }
-  public double getLat() { return 0; }
-  public double getLon() { return 0; }
+/**
+ * A point on the map: a POI, a bookmark, the user's position and the like, with its title and place.
+ */
+public class MapObject
+{
+  public static final int POI = 0;
+  public static final int MY_POSITION = 3;
+
+  private final int mType;
+  private final String mTitle;
+  private final String mSubtitle;
+  private final double mLat;
+  private final double mLon;
+
+  private MapObject(int type, String title, String subtitle, double lat, double lon)
+  {
+    mType = type;
+    mTitle = title;
+    mSubtitle = subtitle;
+    mLat = lat;
+    mLon = lon;
+  }
+
+  public static MapObject createMapObject(int type, String title, String subtitle, double lat, double lon)
+  {
+    return new MapObject(type, title, subtitle, lat, lon);
+  }
+
+  public double getLat()
+  {
+    return mLat;
+  }
+
+  public double getLon()
+  {
+    return mLon;
+  }
 }

@@ -1,7 +1,19 @@
 package app.quadetix.sdk.maplayer.subway;
 
-// SKELETON
-public class SubwayManager {
-  public static boolean isEnabled() { return false; }
-  public static void setEnabled(boolean p0) { }
+import app.quadetix.sdk.Framework;
+
+/**
+ * The engine's subway (transit scheme) layer.
+ */
+public class SubwayManager
+{
+  public static boolean isEnabled()
+  {
+    return Framework.nativeIsLayerEnabled("subway");
+  }
+
+  public static void setEnabled(boolean enabled)
+  {
+    Framework.nativeSetLayerEnabled("subway", enabled);
+  }
 }

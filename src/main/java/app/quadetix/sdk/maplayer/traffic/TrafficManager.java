@@ -1,17 +1,36 @@
 package app.quadetix.sdk.maplayer.traffic;
 
-// SKELETON
-public class TrafficManager {
-  public static final app.quadetix.sdk.maplayer.traffic.TrafficManager INSTANCE = new TrafficManager();
-  public boolean isEnabled() { return false; }
-  public static interface TrafficCallback {
-    void onDisabled();
+import app.quadetix.sdk.Framework;
+
+/**
+ * The engine's traffic layer.
+ */
+public class TrafficManager
+{
+  public static final TrafficManager INSTANCE = new TrafficManager();
+
+  /** What the traffic layer reports to a screen that shows its state. */
+  public interface TrafficCallback
+  {
     void onEnabled();
+    void onDisabled();
+    void onOutdated();
     void onExpiredApp();
     void onExpiredData();
-    void onNetworkError();
     void onNoData();
-    void onOutdated();
     void onWaitingData();
+    void onNetworkError();
+  }
+
+  private TrafficManager() {}
+
+  public boolean isEnabled()
+  {
+    return Framework.nativeIsLayerEnabled("traffic");
+  }
+
+  public void setEnabled(boolean enabled)
+  {
+    Framework.nativeSetLayerEnabled("traffic", enabled);
   }
 }
