@@ -25,11 +25,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 
+import org.robolectric.annotation.Config;
+
 import app.quadetix.MwmApplication;
 import app.quadetix.R;
 import app.quadetix.stubs.WeatherService;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "de-rDE") // metric units: degrees Celsius
 public class RouteWeatherControllerTest
 {
   private final Application mApp = RuntimeEnvironment.getApplication();
