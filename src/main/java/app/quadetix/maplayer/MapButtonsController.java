@@ -1176,7 +1176,7 @@ public class MapButtonsController extends Fragment
     mActiveCockpitAnchor = anchor;
     updateVerticalCategorySelection(anchor);
     if (mRainLockController != null)
-      mRainLockController.detachWhitelistedViews(mCockpitHorizontalScroll);
+      mRainLockController.attachWhitelistedViews(mCockpitHorizontalScroll);
     // Items are rebuilt only on a category switch or when the bar is empty. Re-showing the same
     // category keeps its items and scroll position. hideHorizontalBar clears the items, so the
     // next show always rebuilds.
