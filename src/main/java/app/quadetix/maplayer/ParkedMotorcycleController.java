@@ -1,7 +1,6 @@
 package app.quadetix.maplayer;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.location.Location;
 import android.widget.Toast;
 
@@ -16,13 +15,12 @@ import app.quadetix.sdk.routing.RoutingController;
 
 /**
  * "Park here" keeps the last fix as the parked motorcycle; "Find moto" builds a walking route back
- * to it. The spot lives in the app's default preferences under PREF_PARKED_LAT / PREF_PARKED_LON
- * (double bits as longs); Config.hasParkedMotorcycleLocation reads PREF_PARKED_LAT.
+ * to it. The spot is "lat,lon" in the app's default preferences, under the key that
+ * Config.hasParkedMotorcycleLocation reads.
  */
 public class ParkedMotorcycleController
 {
-  public static final String PREF_PARKED_LAT = "parked_moto_lat";
-  public static final String PREF_PARKED_LON = "parked_moto_lon";
+  private static final String KEY_PARKED_LOCATION = "parked_motorcycle_location";
 
   @NonNull
   private final Context mContext;
@@ -41,16 +39,15 @@ public class ParkedMotorcycleController
       return;
     }
     MwmApplication.prefs(mContext).edit()
-        .putLong(PREF_PARKED_LAT, Double.doubleToRawLongBits(location.getLatitude()))
-        .putLong(PREF_PARKED_LON, Double.doubleToRawLongBits(location.getLongitude()))
+        .putString(KEY_PARKED_LOCATION, location.getLatitude() + "," + location.getLongitude())
         .apply();
     toast(R.string.parked_moto_saved);
   }
 
   public void navigateToParkedLocation()
   {
-    final SharedPreferences prefs = MwmApplication.prefs(mContext);
-    if (!prefs.contains(PREF_PARKED_LAT) || !prefs.contains(PREF_PARKED_LON))
+    final String[] spot = MwmApplication.prefs(mContext).getString(KEY_PARKED_LOCATION, "").split(",");
+    if (spot.length != 2)
     {
       toast(R.string.parked_moto_not_saved);
       return;
@@ -68,8 +65,7 @@ public class ParkedMotorcycleController
       start = MapObject.createMapObject(3, "", "", location.getLatitude(), location.getLongitude());
     }
     final MapObject parked = MapObject.createMapObject(2, mContext.getString(R.string.cockpit_find_moto), "",
-        Double.longBitsToDouble(prefs.getLong(PREF_PARKED_LAT, 0)),
-        Double.longBitsToDouble(prefs.getLong(PREF_PARKED_LON, 0)));
+        Double.parseDouble(spot[0]), Double.parseDouble(spot[1]));
     RoutingController.get().buildAndAutoStart(start, parked, Router.Pedestrian);
     toast(R.string.parked_moto_walking_to);
   }
