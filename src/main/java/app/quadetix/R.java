@@ -774,7 +774,7 @@ public abstract class R {
         public static int pref_bt_autostart_app_title=0x7f130aab;
         public static int pref_car_fuel_range_title=0x7f130aac;
         public static int pref_moto_fuel_range_title=0x7f130aad;
-        public static int hazard_pin_scale_title=0x7f138000;
+        public static int hazard_pin_scale_title=0x7f133800;
     }
 
     /**
