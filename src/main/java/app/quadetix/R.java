@@ -1359,6 +1359,8 @@ public abstract class R {
 
     public static abstract class id {
         public static int map=0x7f0b0001;
+        public static int map_buttons_container=0x7f0b0100;
+        public static int map_compass=0x7f0b0101;
         public static int ascent=0x7f0b0002;
         public static int avoid_difficult_trails_btn=0x7f0b0003;
         public static int avoid_dirty_roads_btn=0x7f0b0004;

@@ -1868,7 +1868,7 @@ public class MapButtonsController extends Fragment
     setCockpitMenuExpanded(mCockpitVerticalScroll.getVisibility() != View.VISIBLE);
   }
 
-  void collapseCockpitMenu()
+  public void collapseCockpitMenu()
   {
     // The bar is hidden even when the vertical menu is already closed, because it can be open on
     // its own.
