@@ -1,11 +1,14 @@
 package app.quadetix;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -16,10 +19,13 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.quadetix.maplayer.FuelRangeController;
 import app.quadetix.maplayer.HandlebarRemoteController;
 import app.quadetix.maplayer.MapButtonsController;
+import app.quadetix.maplayer.MapButtonsViewModel;
 import app.quadetix.maplayer.PoiLayerController;
 import app.quadetix.maplayer.RainLockController;
 import app.quadetix.maplayer.SeasonalPassController;
@@ -29,15 +35,22 @@ import app.quadetix.routing.NavigationController;
 import app.quadetix.routing.TunnelNavigationController;
 import app.quadetix.sdk.Framework;
 import app.quadetix.sdk.Map;
+import app.quadetix.sdk.Router;
+import app.quadetix.sdk.bookmarks.data.BookmarkManager;
+import app.quadetix.sdk.location.LocationHelper;
 import app.quadetix.sdk.location.LocationListener;
+import app.quadetix.sdk.location.LocationState;
 import app.quadetix.sdk.routing.RoutingController;
+import app.quadetix.updater.OtaUpdateController;
+import app.quadetix.widget.menu.MyPositionButton;
+import app.quadetix.widget.menu.NavMenu;
 
 /**
  * The main map screen: the map surface with the cockpit over it. It creates the cockpit's
  * controllers, feeds them location fixes and route events, and answers the map buttons.
  */
 public class MwmActivity extends AppCompatActivity
-    implements MapButtonsController.MapButtonClickListener, LocationListener,
+    implements MapButtonsController.MapButtonClickListener, LocationListener, RoutingController.Listener,
                FuelRangeController.AnchorViewProvider, SeasonalPassController.AnchorViewProvider
 {
   private static final String MAP_BUTTONS_TAG = "map_buttons";
@@ -48,8 +61,16 @@ public class MwmActivity extends AppCompatActivity
   private SunlightModeController mSunlightModeController;
   private TunnelNavigationController mTunnelNavigationController;
   private RainLockController mRainLockController;
+  private MapButtonsViewModel mMapButtonsViewModel;
   private View mCompass;
+  // a touch that began while the rain lock held it is swallowed until it ends
+  private boolean mSwallowTouch;
 
+  private final ActivityResultLauncher<String> mLocationPermission = registerForActivityResult(
+      new ActivityResultContracts.RequestPermission(), granted -> {
+        if (granted)
+          getLocationHelper().start();
+      });
   private final ActivityResultLauncher<Intent> mGpxFilePicker = registerForActivityResult(
       new ActivityResultContracts.StartActivityForResult(), result -> {
         Uri uri = result.getData() != null ? result.getData().getData() : null;
@@ -76,15 +97,52 @@ public class MwmActivity extends AppCompatActivity
     mSunlightModeController = SunlightModeController.create(this);
     mTunnelNavigationController = new TunnelNavigationController(this);
     mNavigationController = new NavigationController(this, v -> onSettingsOptionSelected(),
-        v -> startActivity(new Intent("com.android.settings.TTS_SETTINGS")), new NavMenuSizeListener());
+        v -> startActivity(new Intent("com.android.settings.TTS_SETTINGS")), new NavMenu.OnMenuSizeChangedListener() {});
     mNavigationController.show(true);
 
-    if (getSupportFragmentManager().findFragmentByTag(MAP_BUTTONS_TAG) == null)
-      getSupportFragmentManager().beginTransaction()
-          .add(R.id.map_buttons_container, new MapButtonsController(), MAP_BUTTONS_TAG)
-          .commitNow();
+    mMapButtonsViewModel = new ViewModelProvider(this).get(MapButtonsViewModel.class);
+    updateMyPositionMode();
+    showMapButtons(RoutingController.get().isNavigating());
+    RoutingController.get().addListener(this);
 
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+      mLocationPermission.launch(Manifest.permission.ACCESS_FINE_LOCATION);
+    OtaUpdateController.checkForUpdates(this, false);
     handleIntent(getIntent());
+  }
+
+  /**
+   * MapButtonsController picks its layout once, from the layout mode it finds when its view is made, so a
+   * change of mode brings a new one.
+   */
+  private void showMapButtons(boolean navigating)
+  {
+    MapButtonsController.LayoutMode mode = navigating ? MapButtonsController.LayoutMode.navigation
+                                                      : MapButtonsController.LayoutMode.regular;
+    if (mode == mMapButtonsViewModel.getLayoutMode().getValue() && getMapButtons() != null)
+      return;
+    mMapButtonsViewModel.setLayoutMode(mode);
+    getSupportFragmentManager().beginTransaction()
+        .replace(R.id.map_buttons_container, new MapButtonsController(), MAP_BUTTONS_TAG)
+        .commitNow();
+  }
+
+  @Nullable
+  private MapButtonsController getMapButtons()
+  {
+    return (MapButtonsController) getSupportFragmentManager().findFragmentByTag(MAP_BUTTONS_TAG);
+  }
+
+  @NonNull
+  private LocationHelper getLocationHelper()
+  {
+    return MwmApplication.from(this).getLocationHelper();
+  }
+
+  private void updateMyPositionMode()
+  {
+    mMapButtonsViewModel.setMyPositionMode(getLocationHelper().getSavedLocation() == null
+                                           ? MyPositionButton.PENDING_POSITION : LocationState.nativeGetMode());
   }
 
   @Override
@@ -109,7 +167,7 @@ public class MwmActivity extends AppCompatActivity
   protected void onStart()
   {
     super.onStart();
-    MwmApplication.from(this).getLocationHelper().addListener(this);
+    getLocationHelper().addListener(this);
     mTunnelNavigationController.onStart();
   }
 
@@ -133,13 +191,14 @@ public class MwmActivity extends AppCompatActivity
   protected void onStop()
   {
     mTunnelNavigationController.onStop();
-    MwmApplication.from(this).getLocationHelper().removeListener(this);
+    getLocationHelper().removeListener(this);
     super.onStop();
   }
 
   @Override
   protected void onDestroy()
   {
+    RoutingController.get().removeListener(this);
     mFuelRangeController.destroy();
     mSeasonalPassController.destroy();
     mSunlightModeController.destroy();
@@ -153,7 +212,48 @@ public class MwmActivity extends AppCompatActivity
     mFuelRangeController.onLocationUpdated(location, PoiLayerController.getActiveMasterProfile(this));
     PoiLayerController.onLocationUpdated(this, location);
     if (RoutingController.get().isNavigating())
-      mNavigationController.update(Framework.nativeGetRouteFollowingInfo());
+      mNavigationController.update(RoutingController.get().getCachedRoutingInfo());
+    updateMyPositionMode();
+  }
+
+  @Override
+  public void onRouteBuilt(@NonNull Router router)
+  {
+    mFuelRangeController.onRouteBuilt(router);
+    mSeasonalPassController.onRouteBuilt(router);
+  }
+
+  @Override
+  public void onNavigationStarted(@NonNull Router router)
+  {
+    mFuelRangeController.onNavigationStarted(router);
+    mSeasonalPassController.onNavigationStarted(router);
+    showMapButtons(true);
+    mNavigationController.show(true);
+  }
+
+  @Override
+  public void onNavigationCancelled()
+  {
+    mFuelRangeController.onRouteCleared();
+    mSeasonalPassController.onRouteCleared();
+    showMapButtons(false);
+    mNavigationController.show(true);
+  }
+
+  @Override
+  public boolean dispatchTouchEvent(@NonNull MotionEvent event)
+  {
+    // While the rain lock holds, only its whitelisted views and the Quick-POI controls take touches.
+    if (event.getActionMasked() == MotionEvent.ACTION_DOWN)
+    {
+      MapButtonsController buttons = getMapButtons();
+      mSwallowTouch = mRainLockController.isLocked()
+                      && (buttons == null || !buttons.isTouchOnQuickPoiControls(event.getRawX(), event.getRawY()));
+    }
+    if (mSwallowTouch)
+      return true;
+    return super.dispatchTouchEvent(event);
   }
 
   @Override
@@ -162,7 +262,10 @@ public class MwmActivity extends AppCompatActivity
     // Typing into a text field keeps its keys; otherwise the handlebar remote claims its keys first.
     if (!(getCurrentFocus() instanceof EditText)
         && HandlebarRemoteController.INSTANCE.handleKeyEvent(this, event))
+    {
+      updateMyPositionMode();
       return true;
+    }
     return super.dispatchKeyEvent(event);
   }
 
@@ -228,10 +331,30 @@ public class MwmActivity extends AppCompatActivity
   @Override
   public void onMapButtonClick(@NonNull MapButtonsController.MapButtons button)
   {
+    MapButtonsController buttons = getMapButtons();
     switch (button)
     {
     case zoomIn -> Map.zoomIn();
     case zoomOut -> Map.zoomOut();
+    case myPosition ->
+    {
+      LocationState.nativeSwitchToNextMode();
+      updateMyPositionMode();
+    }
+    case search -> findViewById(R.id.nav_top_search).performClick();
+    case menu ->
+    {
+      if (buttons != null)
+        buttons.toggleCockpitMenu();
+    }
+    case toggleMapLayer ->
+    {
+      // the cockpit's LAYERS bar is the layers menu
+      if (buttons != null && !buttons.isCockpitMenuExpanded())
+        buttons.toggleCockpitMenu();
+      findViewById(R.id.cockpit_btn_layers).performClick();
+    }
+    case trackRecordingStatus -> onTrackRecordingOptionSelected();
     default -> { }
     }
   }
@@ -239,20 +362,39 @@ public class MwmActivity extends AppCompatActivity
   @Override
   public void onLockedWhileMoving()
   {
-    MapButtonsController buttons = (MapButtonsController) getSupportFragmentManager().findFragmentByTag(MAP_BUTTONS_TAG);
+    MapButtonsController buttons = getMapButtons();
     if (buttons != null)
       buttons.collapseCockpitMenu();
   }
 
   public void onTrackRecordingOptionSelected() {}
 
-  public void onDownloadMapsOptionSelected() {}
+  public void onDownloadMapsOptionSelected()
+  {
+    // the engine's maps come with it: the downloader has nothing to fetch
+    Toast.makeText(this, R.string.downloader_no_downloaded_maps_message, Toast.LENGTH_LONG).show();
+  }
 
   public void onSettingsOptionSelected() {}
 
-  public void onShareLocationOptionSelected() {}
+  public void onShareLocationOptionSelected()
+  {
+    Location location = getLocationHelper().getSavedLocation();
+    if (location == null)
+    {
+      Toast.makeText(this, R.string.unknown_current_position, Toast.LENGTH_SHORT).show();
+      return;
+    }
+    Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT,
+        "geo:" + location.getLatitude() + "," + location.getLongitude());
+    startActivity(Intent.createChooser(share, getString(R.string.share_my_location)));
+  }
 
-  public void onAddPlaceOptionSelected() {}
-
-  private static class NavMenuSizeListener implements app.quadetix.widget.menu.NavMenu.OnMenuSizeChangedListener {}
+  public void onAddPlaceOptionSelected()
+  {
+    // the place at the map's centre joins the saved places
+    double[] center = Framework.nativeGetScreenRectCenter();
+    BookmarkManager.INSTANCE.addNewBookmark(center[0], center[1]);
+    Toast.makeText(this, R.string.cockpit_location_saved, Toast.LENGTH_SHORT).show();
+  }
 }

@@ -6,9 +6,10 @@ package app.quadetix.sdk.location;
 
 public class LocationState
 {
-  public static final int NOT_FOLLOW = 1;
-  public static final int FOLLOW = 2;
-  public static final int FOLLOW_AND_ROTATE = 3;
+  // the numbers of the app's position modes (MyPositionButton)
+  public static final int NOT_FOLLOW = 2;
+  public static final int FOLLOW = 3;
+  public static final int FOLLOW_AND_ROTATE = 4;
 
   private static int sMode = FOLLOW;
 

@@ -1861,7 +1861,7 @@ public class MapButtonsController extends Fragment
     return item;
   }
 
-  void toggleCockpitMenu()
+  public void toggleCockpitMenu()
   {
     if (mCockpitVerticalScroll == null)
       return;
@@ -1881,7 +1881,7 @@ public class MapButtonsController extends Fragment
    * True when either the vertical menu or the horizontal bar is visible. This can differ from
    * mIsCockpitMenuExpanded, which tracks only the vertical menu.
    */
-  boolean isCockpitMenuExpanded()
+  public boolean isCockpitMenuExpanded()
   {
     return (mCockpitVerticalScroll != null && mCockpitVerticalScroll.getVisibility() == View.VISIBLE)
         || (mCockpitHorizontalScroll != null && mCockpitHorizontalScroll.getVisibility() == View.VISIBLE);
@@ -2196,7 +2196,7 @@ public class MapButtonsController extends Fragment
       ((MwmActivity) activity).clearCompassAnchor();
   }
 
-  boolean isTouchOnQuickPoiControls(float rawX, float rawY)
+  public boolean isTouchOnQuickPoiControls(float rawX, float rawY)
   {
     if (mRainLockController != null && mRainLockController.isTouchOnWhitelistedView(rawX, rawY))
       return true;

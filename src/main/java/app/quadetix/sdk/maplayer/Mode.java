@@ -26,8 +26,6 @@ public enum Mode
   SUBWAY("subway"),
   SUNLIGHT("");
 
-  /** Key of the int preference (0 off, 1 on) that Config.getSunlightMonochromeMode reads. */
-  public static final String SUNLIGHT_MODE_PREF = "sunlight_monochrome_mode";
 
   private final String mLayer;
 
@@ -55,7 +53,7 @@ public enum Mode
     case DRIVING: TrafficManager.INSTANCE.setEnabled(enabled); break;
     case ISOLINES: IsolinesManager.setEnabled(enabled); break;
     case SUBWAY: SubwayManager.setEnabled(enabled); break;
-    case SUNLIGHT: MwmApplication.prefs(context).edit().putInt(SUNLIGHT_MODE_PREF, enabled ? 1 : 0).apply(); break;
+    case SUNLIGHT: MwmApplication.prefs(context).edit().putInt(Config.KEY_SUNLIGHT_MONOCHROME_MODE, enabled ? 1 : 0).apply(); break;
     default: Framework.nativeSetLayerEnabled(mLayer, enabled);
     }
   }

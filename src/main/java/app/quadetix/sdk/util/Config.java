@@ -17,7 +17,7 @@ import app.quadetix.sdk.Framework;
 public final class Config
 {
   private static final String KEY_MOTORCYCLE_FUEL_RANGE_KM = "motorcycle_fuel_range_km";
-  private static final String KEY_SUNLIGHT_MONOCHROME_MODE = "sunlight_mono_mode";
+  public static final String KEY_SUNLIGHT_MONOCHROME_MODE = "sunlight_mono_mode";
   private static final String KEY_TRIP_AUTO_RESET_HOURS = "trip_auto_reset_hours";
   private static final String KEY_TRIP_DISTANCE_METERS = "trip_distance_meters";
   private static final String KEY_TRIP_DRIVE_DURATION_MS = "trip_drive_duration_ms";
