@@ -105,7 +105,9 @@ public class MwmActivity extends AppCompatActivity
     showMapButtons(RoutingController.get().isNavigating());
     RoutingController.get().addListener(this);
 
-    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+      getLocationHelper().start();
+    else
       mLocationPermission.launch(Manifest.permission.ACCESS_FINE_LOCATION);
     OtaUpdateController.checkForUpdates(this, false);
     handleIntent(getIntent());
