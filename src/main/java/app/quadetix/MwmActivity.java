@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProvider;
 
+import app.quadetix.help.HelpActivity;
 import app.quadetix.maplayer.FuelRangeController;
 import app.quadetix.maplayer.HandlebarRemoteController;
 import app.quadetix.maplayer.MapButtonsController;
@@ -41,6 +42,8 @@ import app.quadetix.sdk.location.LocationHelper;
 import app.quadetix.sdk.location.LocationListener;
 import app.quadetix.sdk.location.LocationState;
 import app.quadetix.sdk.routing.RoutingController;
+import app.quadetix.settings.SettingsActivity;
+import app.quadetix.settings.SmartGpxLoggerDialog;
 import app.quadetix.updater.OtaUpdateController;
 import app.quadetix.widget.menu.MyPositionButton;
 import app.quadetix.widget.menu.NavMenu;
@@ -357,6 +360,7 @@ public class MwmActivity extends AppCompatActivity
       findViewById(R.id.cockpit_btn_layers).performClick();
     }
     case trackRecordingStatus -> onTrackRecordingOptionSelected();
+    case help -> startActivity(new Intent(this, HelpActivity.class));
     default -> { }
     }
   }
@@ -369,7 +373,12 @@ public class MwmActivity extends AppCompatActivity
       buttons.collapseCockpitMenu();
   }
 
-  public void onTrackRecordingOptionSelected() {}
+  public void onTrackRecordingOptionSelected()
+  {
+    // the record item stands for the smart GPX logger too (its active look counts that log): the logger's
+    // dialog starts and stops it
+    SmartGpxLoggerDialog.show(this, null);
+  }
 
   public void onDownloadMapsOptionSelected()
   {
@@ -377,7 +386,10 @@ public class MwmActivity extends AppCompatActivity
     Toast.makeText(this, R.string.downloader_no_downloaded_maps_message, Toast.LENGTH_LONG).show();
   }
 
-  public void onSettingsOptionSelected() {}
+  public void onSettingsOptionSelected()
+  {
+    startActivity(new Intent(this, SettingsActivity.class));
+  }
 
   public void onShareLocationOptionSelected()
   {

@@ -775,6 +775,10 @@ public abstract class R {
         public static int pref_car_fuel_range_title=0x7f130aac;
         public static int pref_moto_fuel_range_title=0x7f130aad;
         public static int hazard_pin_scale_title=0x7f133800;
+        public static int faq_text=0x7f131000;
+        public static int copyright_text=0x7f131001;
+        public static int terms_of_use_text=0x7f131002;
+        public static int privacy_policy_text=0x7f131003;
     }
 
     /**

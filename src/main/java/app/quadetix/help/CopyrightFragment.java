@@ -1,5 +1,23 @@
 package app.quadetix.help;
 
-// SKELETON
-public class CopyrightFragment extends androidx.fragment.app.Fragment {
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.quadetix.R;
+import app.quadetix.base.BaseMwmFragment;
+
+/** The copyright page. */
+public class CopyrightFragment extends BaseMwmFragment
+{
+  @Override
+  public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+                           @Nullable Bundle savedInstanceState)
+  {
+    return HelpActivity.textPage(requireContext(), R.string.copyright_text);
+  }
 }

@@ -1,0 +1,22 @@
+package app.quadetix.settings;
+
+import androidx.fragment.app.Fragment;
+
+import app.quadetix.R;
+import app.quadetix.base.BaseToolbarActivity;
+
+/** The settings screen: the driving options, whose fragment brings its own toolbar. */
+public class SettingsActivity extends BaseToolbarActivity
+{
+  @Override
+  public int getContentLayoutResId()
+  {
+    return R.layout.activity_settings;
+  }
+
+  @Override
+  public Class<? extends Fragment> getFragmentClass()
+  {
+    return DrivingOptionsFragment.class;
+  }
+}

@@ -1,0 +1,64 @@
+package app.quadetix.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.quadetix.MapScreen;
+import app.quadetix.MwmActivity;
+import app.quadetix.R;
+import app.quadetix.sdk.Framework;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmartGpxLoggerDialogTest
+{
+  @Test
+  public void recordItemOpensTheLoggerWhichStartsAndStopsTheLog()
+  {
+    MwmActivity map = MapScreen.start();
+    map.findViewById(R.id.cockpit_btn_hamburger).performClick();
+    map.findViewById(R.id.cockpit_btn_gear).performClick();
+    ViewGroup items = map.findViewById(R.id.cockpit_horizontal_items);
+    for (int i = 0; i < items.getChildCount(); i++)
+      if (map.getString(R.string.start_track_recording).contentEquals(items.getChildAt(i).getContentDescription()))
+        items.getChildAt(i).performClick();
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    TextView toggle = find(dialog.getWindow().getDecorView(), map.getString(R.string.smart_gpx_start_recording));
+
+    toggle.performClick();
+    assertTrue(Framework.nativeIsSmartGpxRecording());
+    MapScreen.fix(45.0, 7.0, 10, 0);
+    MapScreen.idle(2000);
+    MapScreen.fix(45.001, 7.0, 10, 0);
+    toggle.performClick();
+    assertFalse(Framework.nativeIsSmartGpxRecording());
+    assertEquals(map.getString(R.string.smart_gpx_start_recording), toggle.getText().toString());
+    // the statistics line: 2 points, 111 m
+    assertNotNull(find(dialog.getWindow().getDecorView(), map.getString(R.string.smart_gpx_status_idle, 2L, 0.111)));
+  }
+
+  private static TextView find(View view, String text)
+  {
+    if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+      return (TextView) view;
+    if (view instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+      {
+        TextView found = find(((ViewGroup) view).getChildAt(i), text);
+        if (found != null)
+          return found;
+      }
+    return null;
+  }
+}
