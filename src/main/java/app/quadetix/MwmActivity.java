@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProvider;
 
+import app.quadetix.location.TrackRecordingService;
 import app.quadetix.maplayer.FuelRangeController;
 import app.quadetix.maplayer.HandlebarRemoteController;
 import app.quadetix.maplayer.MapButtonsController;
@@ -40,6 +41,7 @@ import app.quadetix.sdk.bookmarks.data.BookmarkManager;
 import app.quadetix.sdk.location.LocationHelper;
 import app.quadetix.sdk.location.LocationListener;
 import app.quadetix.sdk.location.LocationState;
+import app.quadetix.sdk.location.LocationUtils;
 import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.updater.OtaUpdateController;
 import app.quadetix.widget.menu.MyPositionButton;
@@ -65,11 +67,16 @@ public class MwmActivity extends AppCompatActivity
   private View mCompass;
   // a touch that began while the rain lock held it is swallowed until it ends
   private boolean mSwallowTouch;
+  // a track recording asked for before the location permission was granted
+  private boolean mStartTrackRecordingWhenGranted;
 
   private final ActivityResultLauncher<String> mLocationPermission = registerForActivityResult(
       new ActivityResultContracts.RequestPermission(), granted -> {
         if (granted)
           getLocationHelper().start();
+        if (granted && mStartTrackRecordingWhenGranted)
+          onTrackRecordingOptionSelected();
+        mStartTrackRecordingWhenGranted = false;
       });
   private final ActivityResultLauncher<Intent> mGpxFilePicker = registerForActivityResult(
       new ActivityResultContracts.StartActivityForResult(), result -> {
@@ -104,6 +111,7 @@ public class MwmActivity extends AppCompatActivity
     updateMyPositionMode();
     showMapButtons(RoutingController.get().isNavigating());
     RoutingController.get().addListener(this);
+    TrackRecordingService.isRecording().observe(this, mMapButtonsViewModel::setTrackRecorderState);
 
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
       getLocationHelper().start();
@@ -163,6 +171,13 @@ public class MwmActivity extends AppCompatActivity
     if (Intent.ACTION_VIEW.equals(intent.getAction()) && data != null
         && GpxRouteController.isGpxUri(getContentResolver(), data))
       GpxRouteController.handleGpxUri(this, data);
+    // the track recording widget's start (when it could not start itself) and finish; handled once
+    boolean recording = Boolean.TRUE.equals(TrackRecordingService.isRecording().getValue());
+    if ((intent.getBooleanExtra("start_track_recording", false) && !recording)
+        || (intent.getBooleanExtra("finish_track_recording", false) && recording))
+      onTrackRecordingOptionSelected();
+    intent.removeExtra("start_track_recording");
+    intent.removeExtra("finish_track_recording");
   }
 
   @Override
@@ -369,7 +384,21 @@ public class MwmActivity extends AppCompatActivity
       buttons.collapseCockpitMenu();
   }
 
-  public void onTrackRecordingOptionSelected() {}
+  /** Starts track recording, or stops it and saves the track. */
+  public void onTrackRecordingOptionSelected()
+  {
+    if (Boolean.TRUE.equals(TrackRecordingService.isRecording().getValue()))
+      TrackRecordingService.stopService(this);
+    else if (!LocationUtils.checkFineLocationPermission(this))
+    {
+      mStartTrackRecordingWhenGranted = true;
+      mLocationPermission.launch(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+    else if (!LocationUtils.areLocationServicesTurnedOn(this))
+      Toast.makeText(this, R.string.enable_location_services, Toast.LENGTH_SHORT).show();
+    else
+      TrackRecordingService.startForegroundService(this);
+  }
 
   public void onDownloadMapsOptionSelected()
   {

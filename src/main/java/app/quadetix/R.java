@@ -1533,5 +1533,6 @@ public abstract class R {
 
     public static abstract class xml {
         public static int file_provider_paths=0x7f180700;
+        public static int track_recording_widget_info=0x7f180c00;
     }
 }

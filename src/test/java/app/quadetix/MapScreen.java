@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Drives the app as a rider would in the tests: the map screen started with the location permission granted,
@@ -50,6 +53,15 @@ public final class MapScreen
     LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     shadowOf(manager).simulateLocation(l);
     idle(0);
+  }
+
+  /** The system's part of a service start: runs the next service the app asked to start, which must be this one. */
+  public static <T extends Service> ServiceController<T> startedService(Class<T> service)
+  {
+    Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    if (intent == null || !service.getName().equals(intent.getComponent().getClassName()))
+      throw new AssertionError("not started: " + service.getName());
+    return Robolectric.buildService(service, intent).create().startCommand(0, 1);
   }
 
   public static void idle(long ms)

@@ -160,7 +160,8 @@ class TrackRecordingWidget : AppWidgetProvider()
         IDLE_TEXTS.copy(distance = distance)
       // duration is in seconds; create turns it into a chronometer base relative to
       // statisticsTimeMs.
-      return TrackRecordingWidgetContent.create(texts, statistics?.duration ?: 0.0, statisticsTimeMs, updatedAtMs)
+      return TrackRecordingWidgetContent.create(texts, statistics?.duration ?: 0.0, statistics?.hasElevationInfo() == true,
+        statisticsTimeMs, updatedAtMs)
     }
 
     private fun createIdleViews(context: Context): RemoteViews

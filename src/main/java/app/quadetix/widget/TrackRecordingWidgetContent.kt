@@ -9,6 +9,7 @@ internal data class TrackRecordingWidgetContent(
   val texts: Texts,
   val chronometerBase: Long,
   val isTicking: Boolean,
+  val hasElevation: Boolean,
   val createdAtMs: Long,
 )
 {
@@ -33,16 +34,17 @@ internal data class TrackRecordingWidgetContent(
     /** Minimal interval between content updates of a ticking widget. */
     private const val TICK_INTERVAL_MS = 10_000L
 
-    fun create(texts: Texts, duration: Double, statisticsTimeMs: Long, createdAtMs: Long): TrackRecordingWidgetContent =
+    fun create(texts: Texts, duration: Double, hasElevation: Boolean, statisticsTimeMs: Long, createdAtMs: Long): TrackRecordingWidgetContent =
       TrackRecordingWidgetContent(
         texts = texts,
         chronometerBase = statisticsTimeMs - (duration * 1000).toLong(),
         isTicking = duration > 0.0,
+        hasElevation = hasElevation,
         createdAtMs = createdAtMs,
       )
 
     fun formatDelayMs(last: TrackRecordingWidgetContent?, duration: Double, hasElevation: Boolean, updatedAtMs: Long): Long =
-      if (last == null || last.isTicking != (duration > 0.0) || last.texts.showElevation != hasElevation)
+      if (last == null || last.isTicking != (duration > 0.0) || last.hasElevation != hasElevation)
         0L
       else
         (last.createdAtMs + TICK_INTERVAL_MS - updatedAtMs).coerceAtLeast(0L)
