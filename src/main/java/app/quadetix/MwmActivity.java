@@ -23,6 +23,7 @@ import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.quadetix.help.HelpActivity;
+import app.quadetix.location.TrackRecordingService;
 import app.quadetix.maplayer.FuelRangeController;
 import app.quadetix.maplayer.HandlebarRemoteController;
 import app.quadetix.maplayer.MapButtonsController;
@@ -41,9 +42,9 @@ import app.quadetix.sdk.bookmarks.data.BookmarkManager;
 import app.quadetix.sdk.location.LocationHelper;
 import app.quadetix.sdk.location.LocationListener;
 import app.quadetix.sdk.location.LocationState;
+import app.quadetix.sdk.location.LocationUtils;
 import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.settings.SettingsActivity;
-import app.quadetix.settings.SmartGpxLoggerDialog;
 import app.quadetix.updater.OtaUpdateController;
 import app.quadetix.widget.menu.MyPositionButton;
 import app.quadetix.widget.menu.NavMenu;
@@ -68,11 +69,16 @@ public class MwmActivity extends AppCompatActivity
   private View mCompass;
   // a touch that began while the rain lock held it is swallowed until it ends
   private boolean mSwallowTouch;
+  // a track recording asked for before the location permission was granted
+  private boolean mStartTrackRecordingWhenGranted;
 
   private final ActivityResultLauncher<String> mLocationPermission = registerForActivityResult(
       new ActivityResultContracts.RequestPermission(), granted -> {
         if (granted)
           getLocationHelper().start();
+        if (granted && mStartTrackRecordingWhenGranted)
+          onTrackRecordingOptionSelected();
+        mStartTrackRecordingWhenGranted = false;
       });
   private final ActivityResultLauncher<Intent> mGpxFilePicker = registerForActivityResult(
       new ActivityResultContracts.StartActivityForResult(), result -> {
@@ -107,6 +113,7 @@ public class MwmActivity extends AppCompatActivity
     updateMyPositionMode();
     showMapButtons(RoutingController.get().isNavigating());
     RoutingController.get().addListener(this);
+    TrackRecordingService.isRecording().observe(this, mMapButtonsViewModel::setTrackRecorderState);
 
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
       getLocationHelper().start();
@@ -166,6 +173,13 @@ public class MwmActivity extends AppCompatActivity
     if (Intent.ACTION_VIEW.equals(intent.getAction()) && data != null
         && GpxRouteController.isGpxUri(getContentResolver(), data))
       GpxRouteController.handleGpxUri(this, data);
+    // the track recording widget's start (when it could not start itself) and finish; handled once
+    boolean recording = Boolean.TRUE.equals(TrackRecordingService.isRecording().getValue());
+    if ((intent.getBooleanExtra("start_track_recording", false) && !recording)
+        || (intent.getBooleanExtra("finish_track_recording", false) && recording))
+      onTrackRecordingOptionSelected();
+    intent.removeExtra("start_track_recording");
+    intent.removeExtra("finish_track_recording");
   }
 
   @Override
@@ -373,11 +387,20 @@ public class MwmActivity extends AppCompatActivity
       buttons.collapseCockpitMenu();
   }
 
+  /** Starts track recording, or stops it and saves the track. */
   public void onTrackRecordingOptionSelected()
   {
-    // the record item stands for the smart GPX logger too (its active look counts that log): the logger's
-    // dialog starts and stops it
-    SmartGpxLoggerDialog.show(this, null);
+    if (Boolean.TRUE.equals(TrackRecordingService.isRecording().getValue()))
+      TrackRecordingService.stopService(this);
+    else if (!LocationUtils.checkFineLocationPermission(this))
+    {
+      mStartTrackRecordingWhenGranted = true;
+      mLocationPermission.launch(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+    else if (!LocationUtils.areLocationServicesTurnedOn(this))
+      Toast.makeText(this, R.string.enable_location_services, Toast.LENGTH_SHORT).show();
+    else
+      TrackRecordingService.startForegroundService(this);
   }
 
   public void onDownloadMapsOptionSelected()

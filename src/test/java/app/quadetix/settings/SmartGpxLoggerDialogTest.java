@@ -24,15 +24,10 @@ import org.robolectric.shadows.ShadowDialog;
 public class SmartGpxLoggerDialogTest
 {
   @Test
-  public void recordItemOpensTheLoggerWhichStartsAndStopsTheLog()
+  public void loggerStartsAndStopsTheLog()
   {
     MwmActivity map = MapScreen.start();
-    map.findViewById(R.id.cockpit_btn_hamburger).performClick();
-    map.findViewById(R.id.cockpit_btn_gear).performClick();
-    ViewGroup items = map.findViewById(R.id.cockpit_horizontal_items);
-    for (int i = 0; i < items.getChildCount(); i++)
-      if (map.getString(R.string.start_track_recording).contentEquals(items.getChildAt(i).getContentDescription()))
-        items.getChildAt(i).performClick();
+    SmartGpxLoggerDialog.show(map, null);
     Dialog dialog = ShadowDialog.getLatestDialog();
     TextView toggle = find(dialog.getWindow().getDecorView(), map.getString(R.string.smart_gpx_start_recording));
 
