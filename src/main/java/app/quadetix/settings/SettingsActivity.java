@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment;
 import app.quadetix.R;
 import app.quadetix.base.BaseToolbarActivity;
 
-/** The settings screen: the driving options, whose fragment brings its own toolbar. */
+/** The settings screen: the settings list, and the driving options it opens (they bring their own toolbar). */
 public class SettingsActivity extends BaseToolbarActivity
 {
   @Override
@@ -17,6 +17,6 @@ public class SettingsActivity extends BaseToolbarActivity
   @Override
   public Class<? extends Fragment> getFragmentClass()
   {
-    return DrivingOptionsFragment.class;
+    return SettingsFragment.class;
   }
 }

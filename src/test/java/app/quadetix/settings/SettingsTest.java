@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import androidx.annotation.NonNull;
+import androidx.preference.PreferenceFragmentCompat;
 
 import app.quadetix.MapScreen;
 import app.quadetix.MwmActivity;
@@ -28,6 +29,15 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest
 {
+  /** Taps a row of the settings list, named by its title's resource. */
+  static void openRow(SettingsActivity settings, String title)
+  {
+    PreferenceFragmentCompat list = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
+        .findFragmentById(R.id.fragment_container);
+    list.findPreference(title).performClick();
+    settings.getSupportFragmentManager().executePendingTransactions();
+  }
+
   @Test
   public void settingsChangeTheOptionsAndLeavingRebuildsTheRoute()
   {
@@ -51,6 +61,7 @@ public class SettingsTest
     map.onSettingsOptionSelected();
     Intent intent = shadowOf(map).getNextStartedActivity();
     ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+    SettingsTest.openRow(settings.get(), "driving_options_title");
     boolean seasonal = Config.isSeasonalPassWarningEnabled();
     // the motorcycle, the stored mode, edits the car's avoid options until it has its own
     settings.get().findViewById(R.id.avoid_tolls_btn).performClick();

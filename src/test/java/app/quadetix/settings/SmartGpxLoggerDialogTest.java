@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
@@ -17,6 +18,7 @@ import app.quadetix.sdk.Framework;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,10 +26,13 @@ import org.robolectric.shadows.ShadowDialog;
 public class SmartGpxLoggerDialogTest
 {
   @Test
-  public void loggerStartsAndStopsTheLog()
+  public void settingsOpenTheLoggerWhichStartsAndStopsTheLog()
   {
     MwmActivity map = MapScreen.start();
-    SmartGpxLoggerDialog.show(map, null);
+    map.onSettingsOptionSelected();
+    SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(map).getNextStartedActivity())
+        .setup().get();
+    SettingsTest.openRow(settings, "pref_smart_gpx_logger_title");
     Dialog dialog = ShadowDialog.getLatestDialog();
     TextView toggle = find(dialog.getWindow().getDecorView(), map.getString(R.string.smart_gpx_start_recording));
 
