@@ -4,6 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import app.quadetix.maplayer.PoiLayerController;
 import app.quadetix.sdk.Framework;
 import app.quadetix.sdk.routing.RoutingController;
 
@@ -29,6 +30,9 @@ public class QuadeTix
       throw new IOException("No files folder for the map engine");
     Framework.nativeInit(files.getAbsolutePath());
     RoutingController.get().initialize(context);
+    // The POI layer starts from the engine's empty overlay, in the background until a screen resumes.
+    PoiLayerController.INSTANCE.clearOverlay();
+    PoiLayerController.onPause();
     mInitialized = true;
   }
 }

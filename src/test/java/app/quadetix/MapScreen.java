@@ -9,6 +9,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,6 +21,7 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Drives the app as a rider would in the tests: the map screen started with the location permission granted,
@@ -62,5 +66,50 @@ public final class MapScreen
   {
     File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "mapdata.txt");
     Files.write(file.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+  }
+
+  /** The latest dialog's views. */
+  public static View dialog()
+  {
+    return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+  }
+
+  /** Opens the cockpit dock's bar of a category (R.id.cockpit_btn_star, _layers or _gear); its items. */
+  public static View dockBar(MwmActivity activity, int categoryId)
+  {
+    View category = activity.findViewById(categoryId);
+    if (!category.isSelected() || !activity.findViewById(R.id.cockpit_horizontal_scroll).isShown())
+    {
+      if (!activity.findViewById(R.id.cockpit_vertical_scroll).isShown())
+        activity.findViewById(R.id.cockpit_btn_hamburger).performClick();
+      category.performClick();
+    }
+    return activity.findViewById(R.id.cockpit_horizontal_items);
+  }
+
+  /** Taps the control under root that shows this text (a "✓ " mark before it aside). */
+  public static void tap(View root, String text)
+  {
+    View view = find(root, text);
+    if (view == null)
+      throw new AssertionError("nothing shows \"" + text + "\"");
+    while (!view.isClickable())
+      view = (View) view.getParent();
+    view.performClick();
+    idle(0);
+  }
+
+  public static View find(View root, String text)
+  {
+    if (root instanceof TextView && text.equals(((TextView) root).getText().toString().replace("\u2713 ", "")))
+      return root;
+    if (root instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+      {
+        View found = find(((ViewGroup) root).getChildAt(i), text);
+        if (found != null)
+          return found;
+      }
+    return null;
   }
 }

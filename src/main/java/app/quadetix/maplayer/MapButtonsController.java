@@ -1996,8 +1996,7 @@ public class MapButtonsController extends Fragment
     showButton(true, MapButtons.myPosition);
     showButton(true, MapButtons.toggle3d);
     showButton(true, MapButtons.compass);
-    // The activity's compass is hidden whenever this layout has its own compass view.
-    setActivityCompassHidden(mCompassButton != null);
+    setActivityCompassHidden(!CockpitLayoutCustomizer.isVisible(requireContext(), "compass"));
   }
 
   void setPlacePageVisible(boolean visible)
