@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public final class MapScreen
 {
+  private static final long FIX_CLOCK_BASE = 1_765_000_000_000L;
+
   private MapScreen() {}
 
   public static MwmActivity start()
@@ -52,7 +54,8 @@ public final class MapScreen
     l.setSpeed(speedMps);
     l.setBearing(bearing);
     l.setAccuracy(5);
-    l.setTime(System.currentTimeMillis());
+    // the fix's clock runs with the main looper's, as the device's would with its own
+    l.setTime(FIX_CLOCK_BASE + SystemClock.elapsedRealtime());
     l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
     LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     shadowOf(manager).simulateLocation(l);
