@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProvider;
 
+import app.quadetix.bookmarks.BookmarkCategoriesActivity;
 import app.quadetix.maplayer.FuelRangeController;
 import app.quadetix.maplayer.HandlebarRemoteController;
 import app.quadetix.maplayer.MapButtonsController;
@@ -357,6 +358,7 @@ public class MwmActivity extends AppCompatActivity
       findViewById(R.id.cockpit_btn_layers).performClick();
     }
     case trackRecordingStatus -> onTrackRecordingOptionSelected();
+    case bookmarks -> BookmarkCategoriesActivity.start(this);
     default -> { }
     }
   }

@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import app.quadetix.sdk.Framework;
+import app.quadetix.sdk.bookmarks.data.BookmarkManager;
 import app.quadetix.sdk.routing.RoutingController;
 
 import java.io.File;
@@ -28,6 +29,7 @@ public class QuadeTix
     if (files == null || !(files.isDirectory() || files.mkdirs()))
       throw new IOException("No files folder for the map engine");
     Framework.nativeInit(files.getAbsolutePath());
+    BookmarkManager.INSTANCE.loadBookmarks(context);
     RoutingController.get().initialize(context);
     mInitialized = true;
   }

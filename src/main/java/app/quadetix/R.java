@@ -55,6 +55,8 @@ public abstract class R {
         public static int bookmarks_track_hide_from_map=0x7f130081;
         public static int bookmarks_track_share=0x7f130082;
         public static int bookmarks_track_view_on_map=0x7f130083;
+        public static int bookmarks_category_size=0x7f131100;
+        public static int bookmarks_import_failed=0x7f131101;
         public static int browser_not_available=0x7f130089;
         public static int button_layer_cycling=0x7f13008c;
         public static int button_layer_driving=0x7f13008d;
@@ -1373,6 +1375,12 @@ public abstract class R {
         public static int bicycle_icon=0x7f0b000a;
         public static int bicycle_label=0x7f0b000b;
         public static int bookmarks_split_container=0x7f0b000c;
+        public static int bookmarks_recycler=0x7f0b0b00;
+        public static int bookmarks_empty=0x7f0b0b01;
+        public static int bookmark_row_icon=0x7f0b0b02;
+        public static int bookmark_row_title=0x7f0b0b03;
+        public static int bookmark_row_subtitle=0x7f0b0b04;
+        public static int bookmark_row_more=0x7f0b0b05;
         public static int btn_bookmarks=0x7f0b000d;
         public static int btn_cockpit_export=0x7f0b000e;
         public static int btn_cockpit_import=0x7f0b000f;

@@ -6,6 +6,7 @@ package app.quadetix.sdk.bookmarks.data;
 public class MapObject
 {
   public static final int POI = 0;
+  public static final int BOOKMARK = 2;
   public static final int MY_POSITION = 3;
 
   private final int mType;
@@ -26,6 +27,11 @@ public class MapObject
   public static MapObject createMapObject(int type, String title, String subtitle, double lat, double lon)
   {
     return new MapObject(type, title, subtitle, lat, lon);
+  }
+
+  public String getTitle()
+  {
+    return mTitle;
   }
 
   public double getLat()

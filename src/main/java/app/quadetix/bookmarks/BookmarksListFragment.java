@@ -1,5 +1,0 @@
-package app.quadetix.bookmarks;
-
-// SKELETON
-public class BookmarksListFragment extends androidx.fragment.app.Fragment {
-}
