@@ -53,10 +53,11 @@ public class BookmarkManager
   private long mNextId = 1;
   private boolean mNotificationsEnabled = true;
 
-  /** At the engine's start: a category for each file in the bookmarks folder. */
+  /** At the engine's start (no bookmarks screen in front yet): a category for each file in the bookmarks folder. */
   public void loadBookmarks(@NonNull Context context)
   {
     mContext = context.getApplicationContext();
+    mNotificationsEnabled = true;
     mFolder = new File(context.getFilesDir(), "bookmarks");
     mCategories.clear();
     mTrackFiles.clear();
