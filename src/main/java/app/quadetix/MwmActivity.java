@@ -24,6 +24,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import app.quadetix.help.HelpActivity;
 import app.quadetix.location.TrackRecordingService;
+import app.quadetix.bookmarks.BookmarkCategoriesActivity;
 import app.quadetix.maplayer.FuelRangeController;
 import app.quadetix.maplayer.HandlebarRemoteController;
 import app.quadetix.maplayer.MapButtonsController;
@@ -375,6 +376,7 @@ public class MwmActivity extends AppCompatActivity
     }
     case trackRecordingStatus -> onTrackRecordingOptionSelected();
     case help -> startActivity(new Intent(this, HelpActivity.class));
+    case bookmarks -> BookmarkCategoriesActivity.start(this);
     default -> { }
     }
   }

@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 
 import app.quadetix.maplayer.PoiLayerController;
 import app.quadetix.sdk.Framework;
+import app.quadetix.sdk.bookmarks.data.BookmarkManager;
 import app.quadetix.sdk.routing.RoutingController;
 
 import java.io.File;
@@ -29,6 +30,7 @@ public class QuadeTix
     if (files == null || !(files.isDirectory() || files.mkdirs()))
       throw new IOException("No files folder for the map engine");
     Framework.nativeInit(files.getAbsolutePath());
+    BookmarkManager.INSTANCE.loadBookmarks(context);
     RoutingController.get().initialize(context);
     // The POI layer starts from the engine's empty overlay, in the background until a screen resumes.
     PoiLayerController.INSTANCE.clearOverlay();
