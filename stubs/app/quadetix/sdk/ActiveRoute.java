@@ -15,6 +15,9 @@ final class ActiveRoute
     int vertex;
     double at;
     double delta;
+    /** A roundabout taken at its exit number `exit` (0 when its exits are unknown). */
+    boolean roundabout;
+    int exit;
   }
 
   final double[] flat;

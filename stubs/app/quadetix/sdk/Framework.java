@@ -16,6 +16,8 @@ import app.quadetix.sdk.search.SearchResult;
 import app.quadetix.sdk.settings.UnitLocale;
 import app.quadetix.sdk.util.Config;
 import app.quadetix.sdk.util.StringUtils;
+import app.quadetix.sdk.widget.roadshield.RoadShield;
+import app.quadetix.sdk.widgets.lanes.LaneInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -378,16 +381,19 @@ public class Framework
       return null;
     double s = positionAlong(r);
     double toTarget = Math.max(0, r.length() - s);
-    ActiveRoute.Turn turn = ActiveRoute.next(r.turns, s);
-    double toTurn = turn != null ? turn.at - s : toTarget;
-    CarDirection dir = turn != null ? CarDirection.fromBearingChange(turn.delta) : CarDirection.ReachedYourDestination;
-    ActiveRoute.Turn after = turn != null ? ActiveRoute.next(r.turns, turn.at) : null;
-    CarDirection nextDir = after != null && after.at - turn.at <= 200 ? CarDirection.fromBearingChange(after.delta) : null;
     MapData data = mapData();
+    List<ActiveRoute.Turn> manoeuvres = manoeuvres(r, data);
+    ActiveRoute.Turn turn = ActiveRoute.next(manoeuvres, s);
+    double toTurn = turn != null ? turn.at - s : toTarget;
+    CarDirection dir = turn != null ? direction(turn) : CarDirection.ReachedYourDestination;
+    ActiveRoute.Turn after = turn != null ? ActiveRoute.next(manoeuvres, turn.at) : null;
+    CarDirection nextDir = after != null && after.at - turn.at <= 200 ? direction(after) : null;
     double[] here = r.pointAt(s);
     double[] beyond = r.pointAt(turn != null ? turn.at + 20 : r.length());
     MapData.RoadHit cur = data.nearestRoad(here[0], here[1], Double.NaN, 30);
     MapData.RoadHit next = data.nearestRoad(beyond[0], beyond[1], Double.NaN, 30);
+    double[] before = turn != null ? r.pointAt(turn.at - 20) : null;
+    MapData.RoadHit approach = before != null ? data.nearestRoad(before[0], before[1], Double.NaN, 30) : null;
     // A speed camera within 250 m ahead on the route asks for the warning signal; riding faster than its limit
     // exceeds it.
     boolean camera = false;
@@ -404,10 +410,88 @@ public class Framework
         exceeded |= sSpeed * 3.6 > f.value;
       }
     }
+    RoadShield[] shields = null;
+    if (next != null && next.road.refs.length > 0)
+    {
+      shields = new RoadShield[next.road.refs.length];
+      for (int i = 0; i < shields.length; i++)
+        shields[i] = new RoadShield(next.road.refs[i]);
+    }
     return new RoutingInfo(StringUtils.nativeFormatDistance(toTarget), StringUtils.nativeFormatDistance(toTurn),
                            cur != null ? cur.road.name : "", next != null ? next.road.name : "", dir, nextDir,
-                           PedestrianTurnDirection.of(dir), (int) Math.round(toTarget / r.averageSpeedMps),
-                           cur != null ? cur.road.speedKmh / 3.6 : 0, exceeded, camera);
+                           PedestrianTurnDirection.of(turn != null ? CarDirection.fromBearingChange(turn.delta) : dir),
+                           (int) Math.round(toTarget / r.averageSpeedMps), cur != null ? cur.road.speedKmh / 3.6 : 0,
+                           exceeded, camera, shields, turn != null && turn.roundabout ? turn.exit : 0,
+                           approach != null && approach.road.lanes != null ? lanes(approach.road.lanes, turn.delta) : null);
+  }
+
+  private static CarDirection direction(ActiveRoute.Turn t)
+  {
+    return t.roundabout ? CarDirection.EnterRoundAbout : CarDirection.fromBearingChange(t.delta);
+  }
+
+  /**
+   * The route's turns in order, where a roundabout within 30 m of the route stands for the turns within 50 m of it.
+   * Traffic goes round anticlockwise, so the exit taken is counted over the arms met from the entry arm on.
+   */
+  private static List<ActiveRoute.Turn> manoeuvres(ActiveRoute r, MapData data)
+  {
+    List<ActiveRoute.Turn> list = new ArrayList<>(r.turns);
+    for (MapData.Feature f : data.features)
+    {
+      if (!f.kind.equals("roundabout"))
+        continue;
+      double at = r.locate(f.lat, f.lon);
+      double[] p = r.pointAt(at);
+      if (Geo.distance(p[0], p[1], f.lat, f.lon) > 30)
+        continue;
+      double[] in = r.pointAt(at - 50);
+      double[] out = r.pointAt(at + 50);
+      ActiveRoute.Turn t = new ActiveRoute.Turn();
+      t.at = at;
+      t.delta = Geo.turn(Geo.bearing(in[0], in[1], f.lat, f.lon), Geo.bearing(f.lat, f.lon, out[0], out[1]));
+      t.roundabout = true;
+      List<Double> arms = data.arms(f);
+      if (!arms.isEmpty())
+      {
+        double entry = nearest(arms, Geo.bearing(f.lat, f.lon, in[0], in[1]));
+        double exit = (entry - nearest(arms, Geo.bearing(f.lat, f.lon, out[0], out[1])) + 360) % 360;
+        for (double arm : arms)
+        {
+          // The entry arm comes round last: only a U-turn leaves by it.
+          double passed = (entry - arm + 360) % 360;
+          if ((passed == 0 ? 360 : passed) <= (exit == 0 ? 360 : exit))
+            t.exit++;
+        }
+      }
+      list.removeIf(turn -> !turn.roundabout && Math.abs(turn.at - at) <= 50);
+      list.add(t);
+    }
+    list.sort((a, b) -> Double.compare(a.at, b.at));
+    return list;
+  }
+
+  private static double nearest(List<Double> bearings, double b)
+  {
+    double best = bearings.get(0);
+    for (double x : bearings)
+      if (Math.abs(Geo.turn(x, b)) < Math.abs(Geo.turn(best, b)))
+        best = x;
+    return best;
+  }
+
+  /** The lanes of the road before a turn; those leading the way nearest to the turn's bearing change are taken. */
+  private static LaneInfo[] lanes(LaneInfo.LaneWay[][] ways, double delta)
+  {
+    LaneInfo.LaneWay best = null;
+    for (LaneInfo.LaneWay[] lane : ways)
+      for (LaneInfo.LaneWay w : lane)
+        if (best == null || Math.abs(Geo.turn(w.angle, delta)) < Math.abs(Geo.turn(best.angle, delta)))
+          best = w;
+    LaneInfo[] lanes = new LaneInfo[ways.length];
+    for (int i = 0; i < ways.length; i++)
+      lanes[i] = new LaneInfo(ways[i], Arrays.asList(ways[i]).contains(best));
+    return lanes;
   }
 
   /**

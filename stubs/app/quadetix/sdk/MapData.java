@@ -4,6 +4,8 @@
  */
 package app.quadetix.sdk;
 
+import app.quadetix.sdk.widgets.lanes.LaneInfo;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,9 +27,13 @@ final class MapData
     boolean tunnel;
     double[] lat;
     double[] lon;
+    /** Road numbers, e.g. "A7"; empty when it has none. */
+    String[] refs = new String[0];
+    /** The ways of each lane, left to right; null when unknown. */
+    LaneInfo.LaneWay[][] lanes;
   }
 
-  /** A point feature: kind is poi, light, hazard, pass or camera. */
+  /** A point feature: kind is poi, light, hazard, pass, camera or roundabout. */
   static final class Feature
   {
     String kind;
@@ -96,6 +102,10 @@ final class MapData
         r.lat[i] = Double.parseDouble(ll[0]);
         r.lon[i] = Double.parseDouble(ll[1]);
       }
+      if (f.length > 6 && !f[6].isBlank())
+        r.refs = f[6].trim().split("\\s*;\\s*");
+      if (f.length > 7 && !f[7].isBlank())
+        r.lanes = parseLanes(f[7].trim().split("\\s*;\\s*"));
       if (pts.length >= 2)
         roads.add(r);
       return;
@@ -105,6 +115,7 @@ final class MapData
       setPosition(p, f, 3);
       break;
     case "light":
+    case "roundabout":
       setPosition(p, f, 1);
       break;
     case "hazard":
@@ -121,6 +132,52 @@ final class MapData
       return;
     }
     features.add(p);
+  }
+
+  /** Lanes such as "left", "through+right": each way by its name, any case, "_" between words. */
+  private static LaneInfo.LaneWay[][] parseLanes(String[] lanes)
+  {
+    LaneInfo.LaneWay[][] out = new LaneInfo.LaneWay[lanes.length][];
+    for (int i = 0; i < lanes.length; i++)
+    {
+      String[] ways = lanes[i].split("\\+");
+      out[i] = new LaneInfo.LaneWay[ways.length];
+      for (int j = 0; j < ways.length; j++)
+        for (LaneInfo.LaneWay w : LaneInfo.LaneWay.values())
+          if (w.name().equalsIgnoreCase(ways[j].trim().replace("_", "")))
+            out[i][j] = w;
+      for (LaneInfo.LaneWay w : out[i])
+        if (w == null)
+          throw new IllegalArgumentException("Unknown lane way in " + lanes[i]);
+    }
+    return out;
+  }
+
+  /**
+   * The arms of a roundabout: bearings from its centre to where the roads that reach it (a point within 40 m)
+   * lead away, one bearing for arms less than 20 degrees apart.
+   */
+  List<Double> arms(Feature roundabout)
+  {
+    List<Double> arms = new ArrayList<>();
+    for (Road r : roads)
+      for (int i = 0; i < r.lat.length; i++)
+      {
+        if (Geo.distance(roundabout.lat, roundabout.lon, r.lat[i], r.lon[i]) > 40)
+          continue;
+        for (int j = i - 1; j <= i + 1; j += 2)
+        {
+          if (j < 0 || j >= r.lat.length || Geo.distance(roundabout.lat, roundabout.lon, r.lat[j], r.lon[j]) <= 40)
+            continue;
+          double b = Geo.bearing(roundabout.lat, roundabout.lon, r.lat[j], r.lon[j]);
+          boolean known = false;
+          for (double a : arms)
+            known |= Math.abs(Geo.turn(a, b)) < 20;
+          if (!known)
+            arms.add(b);
+        }
+      }
+    return arms;
   }
 
   private static void setPosition(Feature p, String[] f, int at)

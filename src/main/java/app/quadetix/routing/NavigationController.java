@@ -1039,7 +1039,8 @@ public class NavigationController implements TrafficManager.TrafficCallback, Nav
     sStandDurationMs = 0L;
     sHasTripStartedMoving = false;
     TripTriggerHelper.onTripReset();
-    TripTriggerHelper.setTripStartedLatched(context, false);
+    if (context != null)
+      TripTriggerHelper.setTripStartedLatched(context, false);
     sLastTripLocation = null;
     sLastTimerTickElapsedMs = SystemClock.elapsedRealtime();
     sTripLastResetEpochMs = System.currentTimeMillis();
@@ -1068,19 +1069,21 @@ public class NavigationController implements TrafficManager.TrafficCallback, Nav
     // Without a reported speed, speed comes from the previous anchor: 20 m over 2000 ms gives 10
     // m/s. Pairs less than 500 ms apart are skipped so tiny intervals cannot inflate the estimate,
     // and the last value is kept.
-    if (location.hasSpeed())
+    boolean hasSpeed = location.hasSpeed();
+    if (hasSpeed)
       sLastKnownSpeedMps = Math.max(0f, location.getSpeed());
     else if (sLastTripLocation != null)
     {
       long dt = location.getTime() - sLastTripLocation.getTime();
-      if (dt >= 500L)
+      hasSpeed = dt >= 500L;
+      if (hasSpeed)
         sLastKnownSpeedMps = sLastTripLocation.distanceTo(location) / (dt / 1000f);
     }
     // Keep cockpit passive: only arm trip counters after significant, accurate movement.
     boolean accurateEnough = !location.hasAccuracy() || location.getAccuracy() <= 25.0f;
     // Fixes without an accuracy value count as accurate; reported accuracy must be 25 m or better
     // both for unlocking and for adding distance.
-    if (!sHasTripStartedMoving && TripTriggerHelper.shouldUnlockTripCounters(ctx, sLastKnownSpeedMps, accurateEnough))
+    if (!sHasTripStartedMoving && TripTriggerHelper.shouldUnlockTripCounters(ctx, sLastKnownSpeedMps, accurateEnough && hasSpeed))
     {
       sHasTripStartedMoving = true;
       sLastTimerTickElapsedMs = nowElapsed;

@@ -18,6 +18,7 @@ public enum CarDirection
   TurnLeft(R.drawable.ic_hazard_curve_left),
   TurnSharpLeft(R.drawable.ic_hazard_curve_left),
   UTurnLeft(R.drawable.ic_hazard_curve_left),
+  EnterRoundAbout(R.drawable.ic_hazard_roundabout),
   ReachedYourDestination(R.drawable.route_point_finish);
 
   @DrawableRes
@@ -34,17 +35,16 @@ public enum CarDirection
     return mTurnRes;
   }
 
-  /** The icon for a manoeuvre with a roundabout exit number: none of these directions is a roundabout. */
+  /** The icon for a manoeuvre with a roundabout exit number; one icon stands for every exit. */
   @DrawableRes
   public int getTurnRes(int exitNum)
   {
     return mTurnRes;
   }
 
-  /** No direction here enters, stays on or leaves a roundabout: the routes have no roundabouts. */
   public static boolean isRoundAbout(CarDirection direction)
   {
-    return false;
+    return direction == EnterRoundAbout;
   }
 
   /**

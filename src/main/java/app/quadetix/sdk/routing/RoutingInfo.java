@@ -13,16 +13,16 @@ public class RoutingInfo
   public final Distance distToTurn;
   public final String currentStreet;
   public final String nextStreet;
-  /** Road shields of the next street; the engine's map data has none. */
-  public final RoadShield[] nextStreetRoadShields = null;
+  /** Road shields of the next street; null when it has none. */
+  public final RoadShield[] nextStreetRoadShields;
   public final CarDirection carDirection;
   /** The turn right after the next one, when it follows closely; else null. */
   public final CarDirection nextCarDirection;
   public final PedestrianTurnDirection pedestrianDirection;
   /** Roundabout exit number of the next turn; 0 when it is no roundabout. */
-  public final int exitNum = 0;
-  /** Lanes at the next turn; the engine's map data has none. */
-  public final LaneInfo[] lanes = null;
+  public final int exitNum;
+  /** Lanes before the next turn; null when none are known. */
+  public final LaneInfo[] lanes;
   public final int totalTimeInSeconds;
   public final double speedLimitMps;
   private final boolean mSpeedCamLimitExceeded;
@@ -31,7 +31,8 @@ public class RoutingInfo
   public RoutingInfo(Distance distToTarget, Distance distToTurn, String currentStreet, String nextStreet,
                      CarDirection carDirection, CarDirection nextCarDirection,
                      PedestrianTurnDirection pedestrianDirection, int totalTimeInSeconds, double speedLimitMps,
-                     boolean speedCamLimitExceeded, boolean shouldPlayWarningSignal)
+                     boolean speedCamLimitExceeded, boolean shouldPlayWarningSignal, RoadShield[] nextStreetRoadShields,
+                     int exitNum, LaneInfo[] lanes)
   {
     this.distToTarget = distToTarget;
     this.distToTurn = distToTurn;
@@ -44,6 +45,9 @@ public class RoutingInfo
     this.speedLimitMps = speedLimitMps;
     mSpeedCamLimitExceeded = speedCamLimitExceeded;
     mShouldPlayWarningSignal = shouldPlayWarningSignal;
+    this.nextStreetRoadShields = nextStreetRoadShields;
+    this.exitNum = exitNum;
+    this.lanes = lanes;
   }
 
   public boolean hasNextNextTurn()
