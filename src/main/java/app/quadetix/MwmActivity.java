@@ -30,6 +30,7 @@ import app.quadetix.maplayer.PoiLayerController;
 import app.quadetix.maplayer.RainLockController;
 import app.quadetix.maplayer.SeasonalPassController;
 import app.quadetix.maplayer.SunlightModeController;
+import app.quadetix.routing.BluetoothAutoStartReceiver;
 import app.quadetix.routing.GpxRouteController;
 import app.quadetix.routing.NavigationController;
 import app.quadetix.routing.TunnelNavigationController;
@@ -163,6 +164,12 @@ public class MwmActivity extends AppCompatActivity
     if (Intent.ACTION_VIEW.equals(intent.getAction()) && data != null
         && GpxRouteController.isGpxUri(getContentResolver(), data))
       GpxRouteController.handleGpxUri(this, data);
+    // the riding profile a Bluetooth connection chose while the app was not in front
+    String smartProfile = intent.getStringExtra("extra_apply_smart_profile");
+    if (smartProfile != null)
+      new BluetoothAutoStartReceiver().applySmartProfileInForeground(getApplicationContext(),
+          new BluetoothAutoStartReceiver.SmartProfileMatch(smartProfile, intent.getStringExtra("extra_apply_smart_sub_profile"),
+                                                           intent.getIntExtra("extra_apply_smart_fuel_range", 0)));
   }
 
   @Override

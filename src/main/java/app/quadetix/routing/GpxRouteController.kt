@@ -635,16 +635,19 @@ object GpxRouteController {
         }
       }
 
-      val content = file.readText(Charsets.UTF_8)
-      val updated = updateGpxXmlName(content, trimmedName)
+      // The text keeps the encoding the parser finds (byte-order mark or XML declaration).
+      val bytes = file.readBytes()
+      val charset = Xml.newPullParser().run { setInput(ByteArrayInputStream(bytes), null); inputEncoding }
+        ?.let { runCatching { java.nio.charset.Charset.forName(it) }.getOrNull() } ?: Charsets.UTF_8
+      val updated = updateGpxXmlName(String(bytes, charset), trimmedName)
 
       // If the target is the same path, the file is rewritten in place. Otherwise the new file is
       // written before the old one is deleted, so a failed write leaves the original untouched.
       if (target.absolutePath == file.absolutePath) {
-        file.writeText(updated, Charsets.UTF_8)
+        file.writeText(updated, charset)
         file
       } else {
-        target.writeText(updated, Charsets.UTF_8)
+        target.writeText(updated, charset)
         file.delete()
         target
       }
@@ -656,11 +659,12 @@ object GpxRouteController {
     val escaped = escapeXml(newName)
     val dot = setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE)
     // Group 1 runs from an opening metadata, rte or trk tag up to its first name element, and may
-    // not cross any nested rte, trk, trkseg, trkpt, rtept or wpt tag. This means only a header
-    // name is replaced, never a point's or a waypoint's name. replace() rewrites every match, so
-    // the metadata name and each track and route name all receive the new name.
+    // not cross any nested rte, trk, trkseg, trkpt, rtept, wpt or author tag. This means only a
+    // header name is replaced, never a point's, a waypoint's or the author's name. replace()
+    // rewrites every match, so the metadata name and each track and route name all receive the
+    // new name.
     val headerRegex = Regex(
-      "(<(?:metadata|rte|trk)\\b[^>]*>(?:(?!</?(?:metadata|rte|trk|rtept|trkseg|trkpt|wpt)\\b).)*?)(<name>.*?</name>)",
+      "(<(?:metadata|rte|trk)\\b[^>]*>(?:(?!</?(?:metadata|rte|trk|rtept|trkseg|trkpt|wpt|author)\\b).)*?)(<name>.*?</name>)",
       dot,
     )
     var replaced = false
@@ -1214,9 +1218,10 @@ object GpxRouteController {
     parser.setInput(ByteArrayInputStream(bytes), null)
 
     var routeOrTrackName: String? = null
-    // Only a name found while inside trk or rte can become the route name, so metadata and
-    // waypoint names are ignored. The first non-blank one wins.
+    // Only a trk's or rte's own name can become the route name, so metadata, waypoint and point
+    // names are ignored. The first non-blank one wins.
     var insideTrkOrRte = false
+    var trkOrRteDepth = 0
     var pendingWptLat: Double? = null
     var pendingWptLon: Double? = null
     var pendingWptName: String? = null
@@ -1251,14 +1256,19 @@ object GpxRouteController {
             }
             "name" -> {
               // The text is consumed for every name element, including ones that are then ignored.
+              val depth = parser.depth
               val text = runCatching { parser.nextText().trim() }.getOrDefault("")
               when {
                 insideWpt -> if (text.isNotEmpty()) pendingWptName = text
-                routeOrTrackName.isNullOrBlank() && insideTrkOrRte && text.isNotEmpty() ->
+                routeOrTrackName.isNullOrBlank() && insideTrkOrRte && depth == trkOrRteDepth + 1 &&
+                  text.isNotEmpty() ->
                   routeOrTrackName = text
               }
             }
-            "trk", "rte" -> insideTrkOrRte = true
+            "trk", "rte" -> {
+              insideTrkOrRte = true
+              trkOrRteDepth = parser.depth
+            }
             "trkpt" -> readLatLon(parser, trkLats, trkLons)
             "rtept" -> readLatLon(parser, rteLats, rteLons)
           }
