@@ -22,9 +22,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProvider;
 
+import app.quadetix.bookmarks.BookmarkCategoriesActivity;
 import app.quadetix.help.HelpActivity;
 import app.quadetix.location.TrackRecordingService;
-import app.quadetix.bookmarks.BookmarkCategoriesActivity;
 import app.quadetix.maplayer.FuelRangeController;
 import app.quadetix.maplayer.HandlebarRemoteController;
 import app.quadetix.maplayer.MapButtonsController;
@@ -33,6 +33,7 @@ import app.quadetix.maplayer.PoiLayerController;
 import app.quadetix.maplayer.RainLockController;
 import app.quadetix.maplayer.SeasonalPassController;
 import app.quadetix.maplayer.SunlightModeController;
+import app.quadetix.routing.BluetoothAutoStartReceiver;
 import app.quadetix.routing.GpxRouteController;
 import app.quadetix.routing.NavigationController;
 import app.quadetix.routing.TunnelNavigationController;
@@ -181,6 +182,12 @@ public class MwmActivity extends AppCompatActivity
       onTrackRecordingOptionSelected();
     intent.removeExtra("start_track_recording");
     intent.removeExtra("finish_track_recording");
+    // the riding profile a Bluetooth connection chose while the app was not in front
+    String smartProfile = intent.getStringExtra("extra_apply_smart_profile");
+    if (smartProfile != null)
+      new BluetoothAutoStartReceiver().applySmartProfileInForeground(getApplicationContext(),
+          new BluetoothAutoStartReceiver.SmartProfileMatch(smartProfile, intent.getStringExtra("extra_apply_smart_sub_profile"),
+                                                           intent.getIntExtra("extra_apply_smart_fuel_range", 0)));
   }
 
   @Override
