@@ -9,15 +9,18 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Locale;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * Drives the app as a rider would in the tests: the map screen started with the location permission granted,
@@ -50,6 +53,32 @@ public final class MapScreen
     LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     shadowOf(manager).simulateLocation(l);
     idle(0);
+  }
+
+  /** The app's voice engine, made ready in the device language: what the app says lands in its spoken list. */
+  public static ShadowTextToSpeech voice()
+  {
+    ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+    ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+    engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    return engine;
+  }
+
+  /** Gives work that the app handed to its own threads (engine queries) 100 ms to come back, and runs it. */
+  public static void settle()
+  {
+    for (int i = 0; i < 5; i++)
+    {
+      try
+      {
+        Thread.sleep(20);
+      }
+      catch (InterruptedException e)
+      {
+        throw new IllegalStateException(e);
+      }
+      idle(0);
+    }
   }
 
   public static void idle(long ms)

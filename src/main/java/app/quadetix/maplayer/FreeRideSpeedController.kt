@@ -9,6 +9,7 @@ import app.quadetix.routing.NavigationController
 import app.quadetix.sdk.Framework
 import app.quadetix.sdk.location.LocationListener
 import app.quadetix.sdk.routing.RoutingController
+import app.quadetix.sdk.util.Config
 import app.quadetix.sdk.util.StringUtils
 import app.quadetix.sdk.widgets.speedlimit.CombinedSpeedView
 import app.quadetix.sdk.widgets.speedlimit.CombinedSpeedViewController
@@ -168,7 +169,7 @@ internal constructor(
     }
 
     override fun isEnabled(): Boolean {
-      return true
+      return Config.isFreeRideSpeedLimitEnabled()
     }
   }
 
@@ -467,8 +468,9 @@ internal constructor(
       return false
     }
     val ageMs = nowMs - lastFixReceivedElapsedMs
-    // A negative age, from a receive time later than now, also counts as not fresh.
-    return ageMs in 0L..15_000L
+    // A negative age, from a receive time later than now, also counts as not fresh; at 15 s the
+    // stale timer finds it stale.
+    return ageMs in 0L until 15_000L
   }
 
   private fun rescheduleStaleTimer(nowMs: Long) {

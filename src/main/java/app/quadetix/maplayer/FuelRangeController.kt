@@ -286,7 +286,7 @@ class FuelRangeController internal constructor(
     if (destroyed || !isSupportedRouter(activeRouter)) return
 
     val fuelRangeKm = configProvider.getFuelRangeKm()
-    if (fuelRangeKm <= 0) return
+    if (fuelRangeKm <= 0 || !configProvider.isSmartFuelWarningEnabled()) return
 
     analyzedCurrentRoute = false
     val generation = ++requestGeneration
@@ -442,7 +442,7 @@ class FuelRangeController internal constructor(
     val remainingKm = fuelRangeKm - riddenDistanceKm
     // Fires once per tank. Example: range 300 and 265.5 km ridden leave 34.5 km, so it warns; it
     // only rearms on a reset or profile change.
-    if (!lowFuelWarningTriggered && remainingKm <= 35.0) {
+    if (!lowFuelWarningTriggered && remainingKm <= 35.0 && configProvider.isSmartFuelWarningEnabled()) {
       lowFuelWarningTriggered = true
       alertOutput.showLowFuelRangeWarning()
     }
@@ -531,6 +531,8 @@ class FuelRangeController internal constructor(
 
   interface ConfigProvider {
     fun getFuelRangeKm(): Int
+    /** The rider's switch for the low-fuel and route fuel warnings. */
+    fun isSmartFuelWarningEnabled(): Boolean
   }
 
   interface OdometerStore {
@@ -632,6 +634,8 @@ class FuelRangeController internal constructor(
   private class DefaultConfigProvider(context: Context) : ConfigProvider {
     private val appContext = context.applicationContext
     override fun getFuelRangeKm(): Int = getActiveFuelRangeKm(appContext)
+    override fun isSmartFuelWarningEnabled(): Boolean =
+      MwmApplication.prefs(appContext).getBoolean("srpro_smart_fuel_warning", true)
   }
 
   private class SystemClockImpl : Clock {
