@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Locale;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,21 +65,38 @@ public final class MapScreen
     return engine;
   }
 
-  /** Gives work that the app handed to its own threads (engine queries) 100 ms to come back, and runs it. */
+  /**
+   * Waits until for 30 ms no other thread has run the app's code or taken up pooled work (engine queries), at most
+   * 2 s, running on the main looper what that work hands back.
+   */
   public static void settle()
   {
-    for (int i = 0; i < 5; i++)
+    long end = System.currentTimeMillis() + 2000;
+    for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; )
     {
       try
       {
-        Thread.sleep(20);
+        Thread.sleep(10);
       }
       catch (InterruptedException e)
       {
         throw new IllegalStateException(e);
       }
       idle(0);
+      quiet = workRunsElsewhere() ? 0 : quiet + 1;
     }
+  }
+
+  private static boolean workRunsElsewhere()
+  {
+    for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+      if (t.getKey() != Thread.currentThread())
+        for (StackTraceElement frame : t.getValue())
+          if (frame.getClassName().startsWith("app.quadetix.")
+              || (t.getKey().getState() == Thread.State.RUNNABLE
+                  && frame.getClassName().equals("java.util.concurrent.ThreadPoolExecutor")))
+            return true;
+    return false;
   }
 
   public static void idle(long ms)
