@@ -126,19 +126,17 @@ public class MwmActivity extends AppCompatActivity
   }
 
   /**
-   * MapButtonsController picks its layout once, from the layout mode it finds when its view is made, so a
-   * change of mode brings a new one.
+   * The map buttons follow the route state through their layout mode; they pick their layout (the same views in
+   * both modes) when they are added, so they are added once and keep running while the mode changes.
    */
   private void showMapButtons(boolean navigating)
   {
-    MapButtonsController.LayoutMode mode = navigating ? MapButtonsController.LayoutMode.navigation
-                                                      : MapButtonsController.LayoutMode.regular;
-    if (mode == mMapButtonsViewModel.getLayoutMode().getValue() && getMapButtons() != null)
-      return;
-    mMapButtonsViewModel.setLayoutMode(mode);
-    getSupportFragmentManager().beginTransaction()
-        .replace(R.id.map_buttons_container, new MapButtonsController(), MAP_BUTTONS_TAG)
-        .commitNow();
+    mMapButtonsViewModel.setLayoutMode(navigating ? MapButtonsController.LayoutMode.navigation
+                                                  : MapButtonsController.LayoutMode.regular);
+    if (getMapButtons() == null)
+      getSupportFragmentManager().beginTransaction()
+          .add(R.id.map_buttons_container, new MapButtonsController(), MAP_BUTTONS_TAG)
+          .commitNow();
   }
 
   @Nullable
@@ -235,8 +233,8 @@ public class MwmActivity extends AppCompatActivity
   @Override
   public void onLocationUpdated(@NonNull Location location)
   {
-    mNavigationController.onLocationUpdated(location);
     mFuelRangeController.onLocationUpdated(location, PoiLayerController.getActiveMasterProfile(this));
+    mNavigationController.onLocationUpdated(location);
     PoiLayerController.onLocationUpdated(this, location);
     if (RoutingController.get().isNavigating())
       mNavigationController.update(RoutingController.get().getCachedRoutingInfo());

@@ -14,17 +14,21 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.speech.tts.TextToSpeech;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Locale;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * Drives the app as a rider would in the tests: the map screen started with the location permission granted,
@@ -69,6 +73,44 @@ public final class MapScreen
     if (intent == null || !service.getName().equals(intent.getComponent().getClassName()))
       throw new AssertionError("not started: " + service.getName());
     return Robolectric.buildService(service, intent).create().startCommand(0, 1);
+  /** The app's voice engine, made ready in the device language: what the app says lands in its spoken list. */
+  public static ShadowTextToSpeech voice()
+    ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+    ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+    engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    return engine;
+  }
+
+  /**
+   * Waits until for 30 ms no other thread has run the app's code or taken up pooled work (engine queries), at most
+   * 2 s, running on the main looper what that work hands back.
+   */
+  public static void settle()
+    long end = System.currentTimeMillis() + 2000;
+    for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; )
+    {
+      try
+      {
+        Thread.sleep(10);
+      }
+      catch (InterruptedException e)
+      {
+        throw new IllegalStateException(e);
+      }
+      idle(0);
+      quiet = workRunsElsewhere() ? 0 : quiet + 1;
+    }
+  }
+
+  private static boolean workRunsElsewhere()
+    for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+      if (t.getKey() != Thread.currentThread())
+        for (StackTraceElement frame : t.getValue())
+          if (frame.getClassName().startsWith("app.quadetix.")
+              || (t.getKey().getState() == Thread.State.RUNNABLE
+                  && frame.getClassName().equals("java.util.concurrent.ThreadPoolExecutor")))
+            return true;
+    return false;
   }
 
   public static void idle(long ms)
