@@ -11,10 +11,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.speech.tts.TextToSpeech;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,8 +73,11 @@ public final class MapScreen
     if (intent == null || !service.getName().equals(intent.getComponent().getClassName()))
       throw new AssertionError("not started: " + service.getName());
     return Robolectric.buildService(service, intent).create().startCommand(0, 1);
+  }
+
   /** The app's voice engine, made ready in the device language: what the app says lands in its spoken list. */
   public static ShadowTextToSpeech voice()
+  {
     ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
     ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
     engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -86,6 +89,7 @@ public final class MapScreen
    * 2 s, running on the main looper what that work hands back.
    */
   public static void settle()
+  {
     long end = System.currentTimeMillis() + 2000;
     for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; )
     {
@@ -103,6 +107,7 @@ public final class MapScreen
   }
 
   private static boolean workRunsElsewhere()
+  {
     for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
       if (t.getKey() != Thread.currentThread())
         for (StackTraceElement frame : t.getValue())
