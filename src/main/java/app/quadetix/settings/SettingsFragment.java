@@ -21,7 +21,7 @@ import app.quadetix.updater.OtaUpdateController;
 
 /**
  * The settings list: the driving options and the cockpit's dialogs that have their rows here (the smart GPX
- * logger, the cockpit layout and Quick-POI customizers, the full backup, the update check).
+ * logger, the cockpit layout and Quick-POI customizers, the full backup, the trip reset, the update check).
  */
 public class SettingsFragment extends PreferenceFragmentCompat
 {
@@ -59,6 +59,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     add(screen, R.string.pref_full_cockpit_backup_title, getString(R.string.pref_full_cockpit_backup_summary),
         () -> BackupRestoreController.showBackupRestoreDialog(requireActivity(),
             () -> mBackupPicker.launch(new String[] {"application/zip"})));
+    add(screen, R.string.pref_trip_reset_now, null, () -> NavigationController.resetAllTripStats(requireContext()));
     add(screen, R.string.pref_check_ota_update, null, () -> OtaUpdateController.checkForUpdates(requireActivity(), true));
     setPreferenceScreen(screen);
   }
