@@ -8,6 +8,7 @@ import androidx.annotation.DrawableRes
 import app.quadetix.MwmApplication
 import app.quadetix.R
 import app.quadetix.bookmarks.CockpitActionDialog
+import app.quadetix.sdk.bookmarks.data.BookmarkManager
 import app.quadetix.sdk.search.DisplayedCategories
 import java.io.File
 import java.util.Locale
@@ -108,7 +109,7 @@ object QuickPoiCustomizer {
         showCategoryMenu(activity, slot, onApplied)
       },
       CockpitActionDialog.ActionItem(activity.getString(R.string.quick_poi_target_bookmark), R.drawable.ic_bookmarks_and_tracks) {
-        promptPlaceSlot(activity, slot, onApplied)
+        showBookmarkMenu(activity, slot, onApplied)
       },
       CockpitActionDialog.ActionItem(activity.getString(R.string.quick_poi_target_route), R.drawable.ic_file_gpx) {
         showRouteMenu(activity, slot, onApplied)
@@ -132,17 +133,19 @@ object QuickPoiCustomizer {
     CockpitActionDialog.showMenu(activity, activity.getString(R.string.quick_poi_pick_category_title), items)
   }
 
-  /** The saved place is the rider's current position, under a name the rider gives. */
-  private fun promptPlaceSlot(activity: Activity, slot: Int, onApplied: Runnable?) {
-    val location = MwmApplication.from(activity).getLocationHelper().getSavedLocation()
-    if (location == null) {
-      Toast.makeText(activity, R.string.unknown_current_position, Toast.LENGTH_SHORT).show()
+  /** The saved places of the bookmarks screens, by name. */
+  private fun showBookmarkMenu(activity: Activity, slot: Int, onApplied: Runnable?) {
+    val places = BookmarkManager.INSTANCE.categories.flatMap { it.bookmarks }
+    if (places.isEmpty()) {
+      Toast.makeText(activity, R.string.quick_poi_no_bookmarks, Toast.LENGTH_SHORT).show()
       return
     }
-    val defaultName = activity.getString(R.string.quick_poi_target_bookmark)
-    CockpitActionDialog.showInput(activity, defaultName, defaultName, activity.getString(R.string.save), onPositive = { name ->
-      applySlot(activity, slot, SlotConfig(SlotType.BOOKMARK, "", name, location.latitude, location.longitude), onApplied)
-    })
+    val items = places.map { place ->
+      CockpitActionDialog.ActionItem(place.title, R.drawable.ic_bookmarks_and_tracks) {
+        applySlot(activity, slot, SlotConfig(SlotType.BOOKMARK, "", place.title, place.lat, place.lon), onApplied)
+      }
+    }
+    CockpitActionDialog.showMenu(activity, activity.getString(R.string.quick_poi_target_bookmark), items)
   }
 
   /** The .gpx files of the gpx_routes folder GpxRouteController saves to, newest first. */

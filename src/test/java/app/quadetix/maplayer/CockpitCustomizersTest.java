@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -16,6 +15,7 @@ import app.quadetix.MwmActivity;
 import app.quadetix.R;
 import app.quadetix.routing.NavigationController;
 import app.quadetix.sdk.Framework;
+import app.quadetix.sdk.bookmarks.data.BookmarkManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -80,15 +80,15 @@ public class CockpitCustomizersTest
 
     activity.findViewById(R.id.btn_quick_poi).performLongClick();
     MapScreen.tap(MapScreen.dialog(), activity.getString(R.string.quick_poi_slot_label, 2, "Parking"));
+    BookmarkManager.INSTANCE.addNewBookmark(45.0, 7.0);
     MapScreen.tap(MapScreen.dialog(), activity.getString(R.string.quick_poi_target_bookmark));
-    ((EditText) CockpitPoiLayerTest.find(MapScreen.dialog(), EditText.class)).setText("Home");
-    MapScreen.tap(MapScreen.dialog(), activity.getString(R.string.save));
+    MapScreen.tap(MapScreen.dialog(), "45.00000, 7.00000");
     MapScreen.idle(1000);
     MapScreen.fix(45.1, 7.1, 0, 0);
     activity.findViewById(R.id.btn_quick_poi).performClick();
     activity.findViewById(R.id.search_parking).performClick();
     MapScreen.idle(100);
-    assertEquals("📍 Routing to Home", ShadowToast.getTextOfLatestToast());
+    assertEquals("📍 Routing to 45.00000, 7.00000", ShadowToast.getTextOfLatestToast());
     assertRouteEndsAt(45.0, 7.0);
 
     File routes = new File(activity.getFilesDir(), "gpx_routes");
