@@ -102,6 +102,23 @@ public class SharpCurveWarningControllerTest
     assertEquals(Arrays.asList("Ford ahead", "Accident reported ahead"), mVoice.getSpokenTextList());
   }
 
+  @Test
+  public void aRoundaboutOnTheRouteIsShownAndSpoken() throws Exception
+  {
+    // The route runs north into a roundabout 600 m on and leaves it east.
+    start("roundabout|" + north(600) + "|" + LON, "road|South|50|0|0|" + north(0) + "," + LON + " " + north(600) + "," + LON,
+          "road|East|50|0|0|" + north(600) + "," + LON + " " + north(600) + "," + (LON + 0.01));
+    RoutingController.get().buildGpxRouteAndAutoStart(new double[] {north(0), north(600), north(600)},
+        new double[] {LON, LON, LON + 0.01}, false, false);
+    MapScreen.idle(0);
+    ride(200, 15);
+    ride(300, 15);
+    assertEquals(View.VISIBLE, hazardBox().getVisibility());
+    // 300 m as the route's 0.2 mi (the device's units) gives it
+    assertTrue(hazardDistance(), hazardDistance().startsWith("3"));
+    assertEquals(Arrays.asList("Roundabout ahead"), mVoice.getSpokenTextList());
+  }
+
   /** A fix a second after the last one (the location manager hands on one a second). */
   private void ride(double m, float speed)
   {
