@@ -230,6 +230,7 @@ public class NavigationBarTest
         new double[] {7.0, 7.0, 6.998, 6.998}, false, false);
     MapScreen.idle(1000);
     MapScreen.fix(45.005, 7.0, 20, 0);
+    MapScreen.settle();
 
     assertEquals(R.drawable.ic_roundabout_exit_3, turnIcon(a));
     assertEquals(View.VISIBLE, a.findViewById(R.id.nav_next_next_turn_frame).getVisibility());
