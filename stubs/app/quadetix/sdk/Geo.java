@@ -3,13 +3,13 @@
  */
 package app.quadetix.sdk;
 
-final class Geo
+public final class Geo
 {
   static final double EARTH_RADIUS_M = 6_371_000.0;
 
   private Geo() {}
 
-  static double distance(double lat1, double lon1, double lat2, double lon2)
+  public static double distance(double lat1, double lon1, double lat2, double lon2)
   {
     double dLat = Math.toRadians(lat2 - lat1);
     double dLon = Math.toRadians(lon2 - lon1);

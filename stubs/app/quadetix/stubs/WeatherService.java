@@ -1,5 +1,7 @@
 package app.quadetix.stubs;
 
+import app.quadetix.sdk.Geo;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -102,7 +104,7 @@ public final class WeatherService
       final String[] f = line.trim().split(",");
       if (f.length < 7)
         continue;
-      final double km = distanceKm(lat, lon, Double.parseDouble(f[1]), Double.parseDouble(f[2]));
+      final double km = Geo.distance(lat, lon, Double.parseDouble(f[1]), Double.parseDouble(f[2])) / 1000;
       // Nearest station first; for the same station, the latest time (ISO times sort as text).
       if (best == null || km < bestKm - 1e-9
           || (f[0].equals(best[0]) && f[3].compareTo(best[3]) > 0))
@@ -117,15 +119,6 @@ public final class WeatherService
         "{\"station\":\"%s\",\"observedUtc\":\"%s\",\"tempC\":%s,\"condition\":\"%s\",\"windKmh\":%s,\"distanceKm\":%.1f}",
         best[0].replace("\"", ""), best[3], Double.parseDouble(best[4]), best[5].replace("\"", ""),
         Double.parseDouble(best[6]), bestKm);
-  }
-
-  private static double distanceKm(double lat1, double lon1, double lat2, double lon2)
-  {
-    final double dLat = Math.toRadians(lat2 - lat1);
-    final double dLon = Math.toRadians(lon2 - lon1);
-    final double a = Math.pow(Math.sin(dLat / 2), 2)
-        + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
-    return 6371.0 * 2 * Math.asin(Math.sqrt(a));
   }
 
   public static void main(String[] args) throws IOException

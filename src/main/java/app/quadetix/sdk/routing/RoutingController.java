@@ -202,15 +202,14 @@ public class RoutingController
     Location here = joinNearest ? MwmApplication.from(mContext).getLocationHelper().getSavedLocation() : null;
     if (here != null)
     {
-      float[] d = new float[1];
-      float best = Float.MAX_VALUE;
+      double best = Double.MAX_VALUE;
       for (int i = 0; i < n; i++)
       {
         int k = reverse ? n - 1 - i : i;
-        Location.distanceBetween(here.getLatitude(), here.getLongitude(), lats[k], lons[k], d);
-        if (d[0] < best)
+        double d = dist(here.getLatitude(), here.getLongitude(), lats[k], lons[k]);
+        if (d < best)
         {
-          best = d[0];
+          best = d;
           from = i;
         }
       }
