@@ -58,11 +58,14 @@ public class MapButtonsViewModel extends ViewModel
   }
 
   /**
-   * @param mode one of the MyPositionButton mode constants.
+   * @param mode one of the MyPositionButton mode constants; the button hears only a change (the map screen
+   *             reports the mode on every fix).
    */
   public void setMyPositionMode(int mode)
   {
-    mMyPositionMode.setValue(mode);
+    Integer current = mMyPositionMode.getValue();
+    if (current == null || current != mode)
+      mMyPositionMode.setValue(mode);
   }
 
   public LiveData<SearchWheel.SearchOption> getSearchOption()
