@@ -1,17 +1,13 @@
 package app.quadetix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import app.quadetix.sdk.Framework;
 import app.quadetix.sdk.location.LocationState;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,19 +60,8 @@ public class MapButtonsTest
     activity.findViewById(R.id.cockpit_btn_hamburger).performClick();
     assertEquals(View.VISIBLE, activity.findViewById(R.id.cockpit_vertical_scroll).getVisibility());
     activity.findViewById(R.id.cockpit_btn_star).performClick();
-    assertTrue(texts(activity.findViewById(R.id.cockpit_horizontal_items)).contains(activity.getString(R.string.cockpit_load_route)));
+    assertNotNull(MapScreen.find(activity.findViewById(R.id.cockpit_horizontal_items), activity.getString(R.string.cockpit_load_route)));
     activity.findViewById(R.id.cockpit_btn_gear).performClick();
-    assertTrue(texts(activity.findViewById(R.id.cockpit_horizontal_items)).contains(activity.getString(R.string.settings)));
-  }
-
-  private static List<String> texts(View view)
-  {
-    List<String> out = new ArrayList<>();
-    if (view instanceof TextView)
-      out.add(((TextView) view).getText().toString());
-    if (view instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-        out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-    return out;
+    assertNotNull(MapScreen.find(activity.findViewById(R.id.cockpit_horizontal_items), activity.getString(R.string.settings)));
   }
 }

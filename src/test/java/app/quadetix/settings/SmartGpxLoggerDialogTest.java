@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.quadetix.MapScreen;
@@ -34,7 +32,7 @@ public class SmartGpxLoggerDialogTest
         .setup().get();
     SettingsTest.openRow(settings, "pref_smart_gpx_logger_title");
     Dialog dialog = ShadowDialog.getLatestDialog();
-    TextView toggle = find(dialog.getWindow().getDecorView(), map.getString(R.string.smart_gpx_start_recording));
+    TextView toggle = (TextView) MapScreen.find(dialog.getWindow().getDecorView(), map.getString(R.string.smart_gpx_start_recording));
 
     toggle.performClick();
     assertTrue(Framework.nativeIsSmartGpxRecording());
@@ -45,20 +43,6 @@ public class SmartGpxLoggerDialogTest
     assertFalse(Framework.nativeIsSmartGpxRecording());
     assertEquals(map.getString(R.string.smart_gpx_start_recording), toggle.getText().toString());
     // the statistics line: 2 points, 111 m
-    assertNotNull(find(dialog.getWindow().getDecorView(), map.getString(R.string.smart_gpx_status_idle, 2L, 0.111)));
-  }
-
-  private static TextView find(View view, String text)
-  {
-    if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-      return (TextView) view;
-    if (view instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-      {
-        TextView found = find(((ViewGroup) view).getChildAt(i), text);
-        if (found != null)
-          return found;
-      }
-    return null;
+    assertNotNull(MapScreen.find(dialog.getWindow().getDecorView(), map.getString(R.string.smart_gpx_status_idle, 2L, 0.111)));
   }
 }
