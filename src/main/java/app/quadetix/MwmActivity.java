@@ -284,8 +284,10 @@ public class MwmActivity extends AppCompatActivity
   @Override
   public boolean dispatchKeyEvent(@NonNull KeyEvent event)
   {
-    // Typing into a text field keeps its keys; otherwise the handlebar remote claims its keys first.
-    if (!(getCurrentFocus() instanceof EditText)
+    // Typing into a text field and moving through the cockpit dock keep their keys; otherwise the handlebar remote
+    // claims its keys first.
+    final View dock = findViewById(R.id.cockpit_xmb_root);
+    if (!(getCurrentFocus() instanceof EditText) && (dock == null || dock.findFocus() == null)
         && HandlebarRemoteController.INSTANCE.handleKeyEvent(this, event))
     {
       updateMyPositionMode();

@@ -1,10 +1,12 @@
 package app.quadetix.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,12 +21,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /** Track recording from the map screen: the GEAR bar's Record item, the recording indicator, the saved track. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackRecordingServiceTest
 {
   @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void gearBarRecordsATrackUntilTheIndicatorStopsIt()
   {
     MwmActivity activity = MapScreen.start();
@@ -32,11 +37,18 @@ public class TrackRecordingServiceTest
     activity.findViewById(R.id.cockpit_btn_gear).performClick();
     View record = findByDescription(activity.findViewById(R.id.cockpit_horizontal_items),
                                     activity.getString(R.string.start_track_recording));
+    // Frames come only with the clock while the indicator's blink is watched; then they run ahead again.
+    ShadowChoreographer.setPaused(true);
     record.performClick();
     ServiceController<TrackRecordingService> service = MapScreen.startedService(TrackRecordingService.class);
     MapScreen.idle(100);
     View indicator = activity.findViewById(R.id.track_recording_status);
     assertEquals(View.VISIBLE, indicator.getVisibility());
+    Bitmap shown = MapScreen.drawn(indicator);
+    MapScreen.idle(1000);
+    assertFalse(shown.sameAs(MapScreen.drawn(indicator)));
+    ShadowChoreographer.setPaused(false);
+    MapScreen.idle(100);
 
     MapScreen.fix(45.0, 7.0, 10, 0);
     MapScreen.idle(1000);

@@ -1,12 +1,14 @@
 package app.quadetix.maplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.location.Location;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -68,6 +70,7 @@ public class CockpitButtonsTest
   }
 
   @Test
+  @Config(qualifiers = "w360dp-h740dp")
   public void rainLockIgnoresTouchesOutsideItsWhitelistUntilHeld()
   {
     MwmActivity activity = MapScreen.start();
@@ -75,6 +78,13 @@ public class CockpitButtonsTest
     activity.findViewById(R.id.btn_rain_lock).performClick();
     TextView banner = activity.findViewById(R.id.rain_lock_banner);
     assertEquals(View.VISIBLE, banner.getVisibility());
+    // the navigation bar, with the rider's telemetry, leaves the banner in sight
+    MapScreen.fix(45.0, 7.0, 10, 0);
+    Rect bar = new Rect();
+    Rect shown = new Rect();
+    activity.findViewById(R.id.navigation_frame).getGlobalVisibleRect(bar);
+    banner.getGlobalVisibleRect(shown);
+    assertFalse(Rect.intersects(bar, shown));
     touch(activity, activity.findViewById(R.id.nav_zoom_in));
     assertEquals(zoom, Framework.nativeGetDrawScale());
     touch(activity, activity.findViewById(R.id.cockpit_btn_hamburger));

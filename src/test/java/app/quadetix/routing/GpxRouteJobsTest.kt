@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** The GPX jobs as the map screen joins them: load, import, save, quick slot, ride simulation. */
@@ -41,6 +42,9 @@ class GpxRouteJobsTest {
   @Before @After
   fun forgetFileProviderRoots() =
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
+  /** A file as a document picker answers it: a content:// URI of a provider. */
+  private fun picked(a: Context, file: File) = FileProvider.getUriForFile(a, "dev.srpro.motomaps.provider", file)
 
   private fun saved(a: Context, text: String, dir: String = "gpx_routes", name: String = "Coast.gpx") =
     File(File(a.filesDir, dir).apply { mkdirs() }, name).apply { writeText(text) }
@@ -89,7 +93,7 @@ class GpxRouteJobsTest {
     val pick = shadowOf(a).nextStartedActivityForResult
     assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
     val other = File(a.cacheDir, "Hills.gpx").apply { writeText(gpx("Hills", 44.0 to 9.0, 44.1 to 9.0)) }
-    shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(other)))
+    shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked(a, other)))
     settle()
     assertTrue(File(a.filesDir, "gpx_routes/Hills.gpx").isFile)
     assertTrue(dialogTexts().contains("Hills"))
@@ -122,9 +126,10 @@ class GpxRouteJobsTest {
     val create = shadowOf(a).nextStartedActivityForResult
     assertEquals("Lake.gpx", create.intent.getStringExtra(Intent.EXTRA_TITLE))
     val out = File(a.cacheDir, "picked.gpx")
-    shadowOf(a).receiveResult(create.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(out)))
+    shadowOf(a).receiveResult(create.intent, Activity.RESULT_OK, Intent().setData(picked(a, out)))
     settle()
     assertTrue(out.readText().contains(point))
+    assertEquals(a.getString(R.string.gpx_route_saved_named, "Lake"), ShadowToast.getTextOfLatestToast())
 
     star(a, R.string.cockpit_save_route)
     tap(a.getString(R.string.routing_share_gpx))
