@@ -18,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -175,6 +177,12 @@ public final class MapScreen
           return found;
       }
     return null;
+  }
+
+  /** Whether the text stands out from the background as much as body text must (a contrast of 4.5). */
+  public static boolean readable(View text, int background)
+  {
+    return ColorUtils.calculateContrast(((TextView) text).getCurrentTextColor(), background) >= 4.5;
   }
 
   /** The view as the screen shows it (under GraphicsMode NATIVE). */

@@ -2,12 +2,19 @@ package app.quadetix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.res.Resources;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,5 +49,15 @@ public class ResourcesTest
     assertNotNull(res.getDrawable(R.drawable.bg_cockpit_item_focus, null));
     assertNotNull(res.getDrawable(app.quadetix.branding.R.drawable.logo, null));
     assertEquals("nav_frame_padding", res.getResourceEntryName(R.dimen.nav_frame_padding));
+  }
+
+  @Test
+  public void eachValueIsDefinedOnce() throws Exception
+  {
+    Set<String> defined = new HashSet<>();
+    Pattern value = Pattern.compile("<(string|plurals|color|dimen|style) name=\"([^\"]+)\"");
+    for (File file : new File("src/main/res/values").listFiles())
+      for (Matcher m = value.matcher(Files.readString(file.toPath())); m.find(); )
+        assertTrue(file + ": " + m.group(), defined.add(m.group(1) + "/" + m.group(2)));
   }
 }

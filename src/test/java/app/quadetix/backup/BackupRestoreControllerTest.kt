@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.zip.ZipEntry
+import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +77,9 @@ class BackupRestoreControllerTest {
     val stream = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
     assertEquals("dev.srpro.motomaps.provider", stream.authority)
     zip = File(activity.getExternalFilesDir(null), stream.lastPathSegment!!)
+    // each file once, bookmarks only from where they are kept
+    assertEquals(listOf("gpx_routes/alps.gpx", "bookmarks/cafes.kml"),
+      ZipFile(zip).use { z -> z.entries().toList().map { it.name }.filterNot { it.startsWith("shared_prefs/") } })
 
     File(files, "gpx_routes/alps.gpx").delete()
     File(files, "bookmarks/cafes.kml").delete()
@@ -87,6 +91,7 @@ class BackupRestoreControllerTest {
     assertEquals(activity.getString(R.string.backup_restore_success), ShadowToast.getTextOfLatestToast())
     assertEquals("<gpx>alps</gpx>", File(files, "gpx_routes/alps.gpx").readText())
     assertEquals("<kml>cafes</kml>", File(files, "bookmarks/cafes.kml").readText())
+    assertEquals(listOf("cafes.kml"), File(files, "bookmarks").list()!!.toList())
     assertEquals(500, cockpit.getInt("car_fuel_range_km", 0))
     assertEquals(setOf("fuel", "eat"), cockpit.getStringSet("slots", null))
     // the cockpit's preferences are replaced, not merged

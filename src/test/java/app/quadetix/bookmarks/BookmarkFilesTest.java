@@ -77,6 +77,7 @@ public class BookmarkFilesTest
     assertFalse(manager.loadBookmarksFile(write(new File(app.getCacheDir(), "Bad.kmz"), "not a zip").getPath(), Boolean.FALSE));
     assertFalse(manager.loadBookmarksFile(write(new File(app.getCacheDir(), "notes.txt"), "x").getPath(), Boolean.FALSE));
     assertEquals(List.of(), manager.getCategories());
+    assertEquals(0, new File(app.getFilesDir(), "bookmarks").list().length);
   }
 
   @Test

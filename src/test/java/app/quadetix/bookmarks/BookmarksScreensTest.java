@@ -41,6 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -197,6 +199,17 @@ public class BookmarksScreensTest
     assertArrayEquals(new double[] {45.5, 7.25}, Framework.nativeGetScreenRectCenter(), 1e-9);
     shadowOf(hub).receiveResult(open.intent, Activity.RESULT_OK, null);
     assertTrue(hub.isFinishing());
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  @Config(qualifiers = "w360dp-h740dp")
+  public void aLongCategoryNameShowsWhole() throws IOException
+  {
+    BookmarkManager.loadBookmarksFile(write(new File(app.getCacheDir(), "Lago di Garda.kml"), "<kml/>").getPath(), false);
+    TextView title = row(hub().get(), 0).findViewById(R.id.bookmark_row_title);
+    assertEquals("Lago di Garda", title.getText().toString());
+    assertTrue(title.getLayout().getLineCount() <= title.getMaxLines());
   }
 
   @Test

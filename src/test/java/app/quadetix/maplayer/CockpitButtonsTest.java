@@ -78,13 +78,10 @@ public class CockpitButtonsTest
     activity.findViewById(R.id.btn_rain_lock).performClick();
     TextView banner = activity.findViewById(R.id.rain_lock_banner);
     assertEquals(View.VISIBLE, banner.getVisibility());
-    // the navigation bar, with the rider's telemetry, leaves the banner in sight
+    // neither the navigation bar, with the rider's telemetry, nor the Quick-POI wheel lies over the banner
     MapScreen.fix(45.0, 7.0, 10, 0);
-    Rect bar = new Rect();
-    Rect shown = new Rect();
-    activity.findViewById(R.id.navigation_frame).getGlobalVisibleRect(bar);
-    banner.getGlobalVisibleRect(shown);
-    assertFalse(Rect.intersects(bar, shown));
+    assertFalse(Rect.intersects(onScreen(activity.findViewById(R.id.navigation_frame)), onScreen(banner)));
+    assertFalse(Rect.intersects(onScreen(activity.findViewById(R.id.search_frame)), onScreen(banner)));
     touch(activity, activity.findViewById(R.id.nav_zoom_in));
     assertEquals(zoom, Framework.nativeGetDrawScale());
     touch(activity, activity.findViewById(R.id.cockpit_btn_hamburger));
@@ -127,6 +124,13 @@ public class CockpitButtonsTest
       service.stop();
       observations.delete();
     }
+  }
+
+  private static Rect onScreen(View view)
+  {
+    int[] at = new int[2];
+    view.getLocationOnScreen(at);
+    return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
   }
 
   private static void touch(Activity activity, View view)

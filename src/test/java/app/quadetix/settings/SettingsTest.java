@@ -62,6 +62,8 @@ public class SettingsTest
     Intent intent = shadowOf(map).getNextStartedActivity();
     ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
     SettingsTest.openRow(settings.get(), "driving_options_title");
+    // the driving options' own toolbar stands in for the list's
+    assertFalse(settings.get().getToolbar().isShown());
     boolean seasonal = Config.isSeasonalPassWarningEnabled();
     // the motorcycle, the stored mode, edits the car's avoid options until it has its own
     settings.get().findViewById(R.id.avoid_tolls_btn).performClick();

@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 
 import app.quadetix.R;
 import app.quadetix.sdk.Framework;
+import app.quadetix.sdk.util.StorageUtils;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -58,7 +59,7 @@ public class BookmarkManager
   {
     mContext = context.getApplicationContext();
     mNotificationsEnabled = true;
-    mFolder = new File(context.getFilesDir(), "bookmarks");
+    mFolder = new File(StorageUtils.getSettingsPath(context));
     mCategories.clear();
     mTrackFiles.clear();
     final File[] files = mFolder.listFiles();
@@ -76,8 +77,8 @@ public class BookmarkManager
 
   /**
    * Loads a KML, KMZ or GPX file: its copy in the bookmarks folder (the file itself when it lies there) becomes a
-   * category, in place of one from the same file; a temporary file is deleted once copied. A toast tells of it
-   * unless notifications are off. Whether the file could be read.
+   * category, in place of one from the same file; a temporary file is deleted once copied, a copy that can't be read
+   * is not kept. A toast tells of it unless notifications are off. Whether the file could be read.
    */
   public boolean loadBookmarksFile(String path, Boolean isTemporaryFile)
   {
@@ -101,7 +102,10 @@ public class BookmarkManager
       return false;
     }
     if (!load(file))
+    {
+      file.delete();
       return false;
+    }
     if (mNotificationsEnabled)
       Toast.makeText(mContext, mContext.getString(R.string.bookmarks_imported_toast, stem(file)), Toast.LENGTH_SHORT)
            .show();
