@@ -19,7 +19,7 @@ public class SettingsActivity extends BaseToolbarActivity
   @Override
   public int getContentLayoutResId()
   {
-    return R.layout.activity_settings;
+    return R.layout.fragment_container_layout;
   }
 
   @Override

@@ -135,10 +135,8 @@ public class CockpitButtonsTest
 
   private static void touch(Activity activity, View view)
   {
-    int[] at = new int[2];
-    view.getLocationOnScreen(at);
-    float x = at[0] + view.getWidth() / 2f;
-    float y = at[1] + view.getHeight() / 2f;
+    float x = onScreen(view).exactCenterX();
+    float y = onScreen(view).exactCenterY();
     long now = SystemClock.uptimeMillis();
     activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
     activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
