@@ -532,6 +532,8 @@ internal constructor(
     }
 
     if (!shouldShowCurrentSpeed()) {
+      // The limit is kept while hidden, so it shows as soon as the widget reappears.
+      if (hasFreshFix(nowMs)) applySpeedLimitMps(limitMps, nowMs)
       setVisible(false)
       return
     }

@@ -190,6 +190,8 @@ public class MapButtonsController extends Fragment
   private ViewGroup mCockpitDockContainer;
   private FrameLayout mCockpitXmbRoot;
   private View mCockpitVerticalScroll;
+  @Nullable
+  private ViewTreeObserver.OnScrollChangedListener mCockpitScrollListener;
   private HorizontalScrollView mCockpitHorizontalScroll;
   private LinearLayout mCockpitHorizontalItems;
   private View mCockpitHamburgerButton;
@@ -1108,7 +1110,7 @@ public class MapButtonsController extends Fragment
     if (mCockpitVerticalScroll != null)
     {
       // The bar follows its anchor while the vertical menu scrolls.
-      mCockpitVerticalScroll.getViewTreeObserver().addOnScrollChangedListener(() -> {
+      mCockpitVerticalScroll.getViewTreeObserver().addOnScrollChangedListener(mCockpitScrollListener = () -> {
         if (mActiveCockpitAnchor != null && mCockpitHorizontalScroll != null
             && mCockpitHorizontalScroll.getVisibility() == View.VISIBLE)
         {
@@ -2300,12 +2302,13 @@ public class MapButtonsController extends Fragment
 
     if (mSearchWheel != null)
       mSearchWheel.setStateListener(null);
-    // The activity compass and telemetry are restored only if an open menu or wheel had hidden
-    // them.
+    // The activity compass, telemetry and turn container are restored only if an open menu or wheel
+    // had hidden them.
     if (mIsSearchWheelExpanded || mIsCockpitMenuExpanded)
     {
       setActivityCompassHidden(false);
       setActivityPortraitTelemetryHiddenForMenu(false);
+      setActivityTurnContainerHiddenForMenu(false);
     }
     mIsSearchWheelExpanded = false;
     mIsCockpitMenuExpanded = false;
@@ -2338,6 +2341,8 @@ public class MapButtonsController extends Fragment
     mRainLockBanner = null;
     mCockpitXmbRoot = null;
     mCockpitDockContainer = null;
+    if (mCockpitVerticalScroll != null)
+      requireActivity().getWindow().getDecorView().getViewTreeObserver().removeOnScrollChangedListener(mCockpitScrollListener);
     mCockpitVerticalScroll = null;
     mCockpitHorizontalScroll = null;
     mCockpitHorizontalItems = null;

@@ -889,7 +889,7 @@ class SharpCurveWarningController internal constructor(
         if (lastRoundaboutAlertElapsedMs == 0L) return true
         val movedM = distanceMeters(lastRoundaboutLat, lastRoundaboutLon, warning.lat, warning.lon)
         if (movedM < 150.0) return false
-        return elapsedMs - lastRoundaboutAlertElapsedMs >= 25_000L || movedM >= 150.0
+        return elapsedMs - lastRoundaboutAlertElapsedMs >= 25_000L
     }
 
     private fun shouldTriggerRoundaboutAudioAlert(elapsedMs: Long, warning: RoundaboutWarning): Boolean {

@@ -11,6 +11,9 @@ import android.os.Looper
 import android.provider.OpenableColumns
 import android.util.Xml
 import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 import app.quadetix.MwmActivity
@@ -74,7 +77,7 @@ object GpxRouteController {
 
   /**
    * Открывает системный выбор GPX-файла. Из [MwmActivity] — через [MwmActivity.launchGpxFilePicker],
-   * для других активити — через [Activity.startActivity].
+   * для других FragmentActivity — через их ActivityResultRegistry.
    */
   @JvmStatic
   fun openGpxFilePicker(activity: Activity) {
@@ -92,13 +95,25 @@ object GpxRouteController {
       )
       addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
     }
-    // MwmActivity starts the picker through its own launcher so the result comes back to it. Other
-    // activities only start the picker.
+    // MwmActivity starts the picker through its own launcher so the result comes back to it; other
+    // fragment activities get the result through their result registry.
     if (activity is MwmActivity) {
       activity.launchGpxFilePicker(pickIntent)
+    } else if (activity is FragmentActivity) {
+      launchForUri(activity, pickIntent) { handleGpxUri(activity, it) }
     } else {
       activity.startActivity(pickIntent)
     }
+  }
+
+  /** Starts [intent] through the activity's result registry; the URI it returns goes to [onUri]. */
+  private fun launchForUri(activity: ComponentActivity, intent: Intent, onUri: (Uri) -> Unit) {
+    var launcher: ActivityResultLauncher<Intent>? = null
+    launcher = activity.activityResultRegistry.register("gpx_" + intent.action, ActivityResultContracts.StartActivityForResult()) {
+      launcher?.unregister()
+      it.data?.data?.let(onUri)
+    }
+    launcher.launch(intent)
   }
 
   @JvmStatic
@@ -824,6 +839,8 @@ object GpxRouteController {
     runCatching {
       if (activity is app.quadetix.MwmActivity) {
         activity.launchGpxExportPicker(create)
+      } else if (activity is ComponentActivity) {
+        launchForUri(activity, create) { writePendingExportToUri(activity, it) }
       } else {
         activity.startActivity(create)
       }

@@ -30,6 +30,7 @@ import app.quadetix.sdk.util.Config
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
@@ -136,7 +137,7 @@ object OtaUpdateController {
 
         try {
             val code = connection.responseCode
-            if (code !in 200..299) return null
+            if (code !in 200..299) throw IOException("HTTP $code")
 
             val json = connection.inputStream.bufferedReader().use { it.readText() }
             val root = JSONObject(json)

@@ -193,9 +193,9 @@ class TrackRecordingWidget : AppWidgetProvider()
       val finishIntent = createFinishPendingIntent(context)
       views.setOnClickPendingIntent(R.id.finish, finishIntent)
 
-      // While recording, tapping anywhere on the widget sends the same intent as the finish
-      // button.
-      views.setOnClickPendingIntent(R.id.widget_root, finishIntent)
+      // While recording, tapping elsewhere on the widget opens the app; only the finish button ends
+      // the recording.
+      views.setOnClickPendingIntent(R.id.widget_root, TrackRecordingService.createContentPendingIntent(context))
       return views
     }
 

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.core.content.FileProvider
+import androidx.fragment.app.FragmentActivity
 import app.quadetix.MapScreen
 import app.quadetix.MwmActivity
 import app.quadetix.MwmApplication
@@ -138,6 +139,24 @@ class GpxRouteJobsTest {
     val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
     assertEquals("dev.srpro.motomaps.provider", uri.authority)
     assertTrue(a.contentResolver.openInputStream(uri)!!.reader().readText().contains(point))
+  }
+
+  @Test
+  fun pickAndSaveToDeviceFromAnotherFragmentActivityGetTheirResults() {
+    val a = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+    GpxRouteController.openGpxFilePicker(a)
+    val pick = shadowOf(a).nextStartedActivityForResult
+    val hills = File(a.cacheDir, "Hills.gpx").apply { writeText(gpx("Hills", 44.0 to 9.0, 44.1 to 9.0)) }
+    shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked(a, hills)))
+    settle()
+    assertTrue(File(a.filesDir, "gpx_routes/Hills.gpx").isFile)
+
+    GpxRouteController.launchExportRouteToDevice(a, "Lake", doubleArrayOf(45.0, 7.0, 45.01, 7.0))
+    val create = shadowOf(a).nextStartedActivityForResult
+    val out = File(a.cacheDir, "picked.gpx")
+    shadowOf(a).receiveResult(create.intent, Activity.RESULT_OK, Intent().setData(picked(a, out)))
+    settle()
+    assertTrue(out.readText().contains("<trkpt lat=\"45.010000\" lon=\"7.000000\"/>"))
   }
 
   @Test

@@ -104,13 +104,13 @@ class OtaUpdateControllerTest {
   }
 
   @Test
-  fun serverErrorCountsAsNoUpdate() {
+  fun serverErrorSaysTheCheckFailed() {
     // no motomaps_version.json: the server answers 404
     OtaUpdateController.checkForUpdates(activity, true)
     settle()
 
     assertNull(ShadowDialog.getLatestDialog())
-    assertEquals(activity.getString(R.string.ota_up_to_date), ShadowToast.getTextOfLatestToast())
+    assertEquals(activity.getString(R.string.ota_check_failed), ShadowToast.getTextOfLatestToast())
   }
 
   @Test

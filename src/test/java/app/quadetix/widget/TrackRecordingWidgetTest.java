@@ -1,6 +1,7 @@
 package app.quadetix.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,8 @@ public class TrackRecordingWidgetTest
     ServiceController<TrackRecordingService> service = MapScreen.startedService(TrackRecordingService.class);
     assertEquals(Boolean.TRUE, TrackRecordingService.isRecording().getValue());
 
+    show(FULL).findViewById(R.id.widget_root).performClick();
+    assertFalse(shadowOf(mApp).getNextStartedActivity().getBooleanExtra("finish_track_recording", false));
     show(FULL).findViewById(R.id.finish).performClick();
     Intent finish = shadowOf(mApp).getNextStartedActivity();
     assertTrue(finish.getBooleanExtra("finish_track_recording", false));

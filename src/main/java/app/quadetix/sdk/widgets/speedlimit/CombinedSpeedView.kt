@@ -128,6 +128,9 @@ constructor(
         defStyleAttr,
         defStyleRes,
       )
+    val backgroundConfigured =
+      styleableTypedArray.hasValue(R.styleable.OmWidgetCombinedSpeedView_om_widget_background_color) ||
+        styleableTypedArray.hasValue(R.styleable.OmWidgetCombinedSpeedView_om_widget_background_palette)
 
     try {
       val currentSpeedViewStyle =
@@ -208,8 +211,8 @@ constructor(
       ),
     )
 
-    // Alert gets its own background; normal and warning share one.
-    backgroundPalette =
+    // Unless a layout or style sets a background, alert gets its own and normal and warning share one.
+    if (!backgroundConfigured) backgroundPalette =
       SignPalette.of(
         normal = SignColors.DEFAULT.copy(background = ANTHRACITE_BG_COLOR),
         warning = SignColors.DEFAULT.copy(background = ANTHRACITE_BG_COLOR),

@@ -10,6 +10,7 @@ import android.view.View.MeasureSpec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -48,6 +49,15 @@ public class CombinedSpeedViewTest
     assertEquals(Mode.Normal, view.getMode());
     render(view);
     assertEquals(100, view.getMeasuredWidth());
+  }
+
+  @Test
+  public void aBackgroundSetInTheLayoutIsShown()
+  {
+    CombinedSpeedView view = new CombinedSpeedView(RuntimeEnvironment.getApplication(),
+        Robolectric.buildAttributeSet().addAttribute(R.attr.om_widget_background_color, "#FF00FF00").build());
+    view.setMode(Mode.Alert);
+    assertEquals(0xFF00FF00, render(view).getPixel(10, 50));
   }
 
   private static Bitmap render(CombinedSpeedView view)
