@@ -99,14 +99,13 @@ object OtaUpdateController {
                 prefs.edit().putLong(KEY_LAST_CHECK_MS, System.currentTimeMillis()).apply()
 
                 val lastInstalled = prefs.getInt(KEY_LAST_INSTALLED_VERSION_CODE, 0)
-                val hasUpdate = remote != null &&
-                    remote.apkUrl.isNotBlank() &&
+                val hasUpdate = remote.apkUrl.isNotBlank() &&
                     (remote.versionCode > CURRENT_VERSION_CODE || remote.versionCode > lastInstalled && remote.versionName.isNotBlank() && isRemoteNewer(remote.versionName, CURRENT_VERSION_NAME))
 
                 mainHandler.post {
                     checkInProgress = false
                     if (activity.isFinishing || activity.isDestroyed) return@post
-                    if (hasUpdate && remote != null) {
+                    if (hasUpdate) {
                         showUpdateDialog(activity, remote)
                     } else if (manual) {
                         Toast.makeText(activity, R.string.ota_up_to_date, Toast.LENGTH_SHORT).show()
@@ -123,7 +122,7 @@ object OtaUpdateController {
         }
     }
 
-    fun fetchReleaseInfo(): ReleaseInfo? {
+    fun fetchReleaseInfo(): ReleaseInfo {
         val bustUrl = "$VERSION_JSON_URL?t=${System.currentTimeMillis()}"
         val connection = URL(bustUrl).openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
