@@ -1,8 +1,0 @@
-/*
- * Holds one mutable static integer identifier, named notification, for a color.
- */
-package app.quadetix.routing;
-
-public abstract class R$color {
-  public static int notification = 2131100652;
-}
