@@ -98,9 +98,9 @@ class BookmarkCategoriesFragment : Fragment() {
     }
 
     fun createAdapter() = CockpitAdapter(
-        BookmarkCategoriesFragmentCreateAdapter1(this),
-        BookmarkCategoriesFragmentCreateAdapter2(this),
-        BookmarkCategoriesFragmentCreateAdapter3(this),
+        BookmarkCategoriesFragmentOnItemClick(this),
+        BookmarkCategoriesFragmentOnItemMenuClick(this),
+        BookmarkCategoriesFragmentOnStateChanged(this),
     )
 
     /** Shows section 0 (places), 1 (routes) or 2 (tracks), leaving selection mode. */
@@ -177,10 +177,10 @@ class BookmarkCategoriesFragment : Fragment() {
         val actions = ArrayList<ActionItem>()
         if (category != null) {
             actions += ActionItem(getString(R.string.share), R.drawable.ic_share) {
-                chooseFileType(category, BookmarkCategoriesFragmentLambda33(this, category))
+                chooseFileType(category, BookmarkCategoriesFragmentShareCategory(this, category))
             }
             actions += ActionItem(getString(R.string.routing_save_to_device), R.drawable.icon_save) {
-                chooseFileType(category, BookmarkCategoriesFragmentLambda9(this, category))
+                chooseFileType(category, BookmarkCategoriesFragmentSaveCategoryToDevice(this, category))
             }
         } else {
             actions += ActionItem(getString(R.string.gpx_route_action_start), R.drawable.ic_motorcycle) {
@@ -303,13 +303,13 @@ class BookmarkCategoriesFragment : Fragment() {
 
         /** Shares the category as a file of the chosen type. */
         @JvmStatic
-        fun handleFileTypeSelection1(fragment: BookmarkCategoriesFragment, category: BookmarkCategory, type: FileType) {
+        fun shareCategoryAs(fragment: BookmarkCategoriesFragment, category: BookmarkCategory, type: FileType) {
             fragment.exportFile(CockpitItem(0, category.name, "", category), type)?.let { fragment.share(listOf(it)) }
         }
 
         /** Saves the category as a file of the chosen type where the user picks (the system's document picker). */
         @JvmStatic
-        fun handleFileTypeSelection2(fragment: BookmarkCategoriesFragment, category: BookmarkCategory, type: FileType) {
+        fun saveCategoryToDeviceAs(fragment: BookmarkCategoriesFragment, category: BookmarkCategory, type: FileType) {
             val file = fragment.exportFile(CockpitItem(0, category.name, "", category), type) ?: return
             fragment.pendingExport = file
             fragment.exportLauncher.launch(file.name)

@@ -37,9 +37,8 @@ public class BookmarkListActivity extends BaseBookmarksActivity
     // Cockpit background color.
     getWindow().getDecorView().setBackgroundColor(Color.parseColor("#1B1E24"));
 
-    // Falls back to a layout lookup when the base class has no toolbar; the view must be a Toolbar
-    // for the cast.
-    final Toolbar toolbar = getToolbar() != null ? getToolbar() : (Toolbar) findViewById(R.id.toolbar);
+    // Falls back to a layout lookup when the base class has no toolbar; the view must be a Toolbar.
+    final Toolbar toolbar = getToolbar() != null ? getToolbar() : findViewById(R.id.toolbar);
     if (toolbar != null)
     {
       toolbar.setBackgroundColor(Color.parseColor("#22262E"));

@@ -3,12 +3,12 @@ package app.quadetix.bookmarks
 import app.quadetix.bookmarks.BookmarkCategoriesFragment.CockpitItem
 
 /**
- * Menu-button callback, kept distinct from the plain item tap handler.
+ * Tap callback that forwards each clicked CockpitItem to the fragment unchanged.
  */
-class BookmarkCategoriesFragmentCreateAdapter2(
+class BookmarkCategoriesFragmentOnItemClick(
     private val receiver: BookmarkCategoriesFragment
 ) : (CockpitItem) -> Unit {
     override fun invoke(item: CockpitItem) {
-        receiver.handleItemMenuClick(item)
+        receiver.handleItemClick(item)
     }
 }

@@ -3,12 +3,12 @@ package app.quadetix.bookmarks
 import app.quadetix.bookmarks.BookmarkCategoriesFragment.CockpitItem
 
 /**
- * Tap callback that forwards each clicked CockpitItem to the fragment unchanged.
+ * Menu-button callback, kept distinct from the plain item tap handler.
  */
-class BookmarkCategoriesFragmentCreateAdapter1(
+class BookmarkCategoriesFragmentOnItemMenuClick(
     private val receiver: BookmarkCategoriesFragment
 ) : (CockpitItem) -> Unit {
     override fun invoke(item: CockpitItem) {
-        receiver.handleItemClick(item)
+        receiver.handleItemMenuClick(item)
     }
 }

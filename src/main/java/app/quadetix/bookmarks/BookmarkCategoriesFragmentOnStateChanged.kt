@@ -3,7 +3,7 @@ package app.quadetix.bookmarks
 /**
  * No-argument callback that has the fragment re-evaluate its action bar state.
  */
-class BookmarkCategoriesFragmentCreateAdapter3(
+class BookmarkCategoriesFragmentOnStateChanged(
     private val receiver: BookmarkCategoriesFragment
 ) : () -> Unit {
     override fun invoke() {
