@@ -270,10 +270,9 @@ object CockpitLayoutCustomizer {
         fun addActionButton(label: String, bgColor: Int, textColor: Int, marginEnd: Int, onClick: () -> Unit) {
             buttons.addView(createBottomActionButton(context, label, bgColor, textColor, dp, marginEnd, onClick))
         }
-        val resetLabel = "RESET"
         // Reset clears every key in the file, both orientations, instead of writing defaults. It
         // applies immediately without pressing OK.
-        addActionButton(resetLabel, COLOR_BG_BTN, COLOR_TEXT_RESET, sectionMargin) {
+        addActionButton("RESET", COLOR_BG_BTN, COLOR_TEXT_RESET, sectionMargin) {
             resetDefaults(context)
             onApplied?.run()
             dialog?.dismiss()
@@ -311,7 +310,7 @@ object CockpitLayoutCustomizer {
         context: Context,
         barView: View?,
         indicatorViews: Map<String, View?>,
-        animationEnabled: Boolean,
+        anchorToBottom: Boolean,
         layerButton: View?
     ) {
         val bar = barView as? ConstraintLayout ?: return
@@ -338,7 +337,7 @@ object CockpitLayoutCustomizer {
         var topAnchor = ConstraintSet.PARENT_ID
         // In both branches the first key of the order ends up lowest. Here the chain is anchored
         // to the parent bottom and grows upward.
-        if (animationEnabled) {
+        if (anchorToBottom) {
             visibleViews.forEach { view ->
                 val viewId = view.id
                 constraintSet.clear(viewId, ConstraintSet.TOP)
@@ -372,7 +371,7 @@ object CockpitLayoutCustomizer {
     fun applyTelemetryLayout(
         context: Context,
         layout: View?,
-        animationEnabled: Boolean,
+        portraitLayout: Boolean,
         tripView: View?,
         driveView: View?,
         standView: View?,
@@ -380,9 +379,9 @@ object CockpitLayoutCustomizer {
         fuelView: View?
     ) {
         val row = layout as? LinearLayout ?: return
-        // Landscape is derived here as the inverse of animationEnabled, so a landscape call uses
+        // Landscape is derived here as the inverse of portraitLayout, so a landscape call uses
         // the land_ order and visibility keys.
-        val landscape = !animationEnabled
+        val landscape = !portraitLayout
         val order = getRightColumnOrder(context, landscape)
         val margin = (6 * context.resources.displayMetrics.density).toInt()
         val views = mapOf(
@@ -403,7 +402,7 @@ object CockpitLayoutCustomizer {
             )
         // The landscape path only toggles visibility and leaves the child order of the row as it
         // is.
-        if (!animationEnabled) {
+        if (!portraitLayout) {
             views.forEach { (key, view) ->
                 if (view != null && view.parent == row) {
                     view.visibility = if (isTelemetryVisible(key)) View.VISIBLE else View.GONE

@@ -498,15 +498,14 @@ internal constructor(
     // Only one query runs at a time; even forced queries wait until the current one returns.
     queryInFlight = true
     lastQueryElapsedMs = nowMs
-    val requestFix = fix
 
     scheduler.runBackground(
       Runnable {
         val speedLimitMps =
-          bridge.getSpeedLimitMps(requestFix.lat, requestFix.lon, requestFix.bearingDeg.toDouble(), isFast)
+          bridge.getSpeedLimitMps(fix.lat, fix.lon, fix.bearingDeg.toDouble(), isFast)
         val signType =
           if (needSignType) {
-            bridge.getSpeedLimitSignType(requestFix.lat, requestFix.lon)
+            bridge.getSpeedLimitSignType(fix.lat, fix.lon)
           } else {
             null
           }

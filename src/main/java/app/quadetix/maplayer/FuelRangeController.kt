@@ -680,14 +680,14 @@ class FuelRangeController internal constructor(
       get() {
         // The key is resolved on every access, so reads and writes follow the profile active at
         // that moment.
-        val routerKey = PoiLayerController.getActiveMasterProfile(appContext)
-        val key = odometerKeyForRouter(routerKey)
+        val activeRouter = PoiLayerController.getActiveMasterProfile(appContext)
+        val key = odometerKeyForRouter(activeRouter)
         val raw = MwmApplication.prefs(appContext).getFloat(key, 0f).toDouble()
         return raw.coerceAtLeast(0.0)
       }
       set(value) {
-        val routerKey = PoiLayerController.getActiveMasterProfile(appContext)
-        val key = odometerKeyForRouter(routerKey)
+        val activeRouter = PoiLayerController.getActiveMasterProfile(appContext)
+        val key = odometerKeyForRouter(activeRouter)
         MwmApplication.prefs(appContext).edit()
           .putFloat(key, value.coerceAtLeast(0.0).toFloat())
           .apply()

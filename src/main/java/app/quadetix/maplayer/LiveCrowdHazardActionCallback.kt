@@ -9,11 +9,11 @@ import android.app.Activity
 import kotlin.jvm.internal.Ref
 
 class LiveCrowdHazardActionCallback(
-  val runnable: Runnable,
-  val ref: Ref.ObjectRef<*>,
+  val onDone: Runnable,
+  val prompt: Ref.ObjectRef<*>,
   val activity: Activity,
   val hazard: LiveCrowdHazardController.LiveHazard,
-  val value: Double
+  val vote: Double
 ) : () -> Any? {
-  override fun invoke(): Any? = LiveCrowdHazardController.onHazardAction(runnable, ref, activity, hazard, value)
+  override fun invoke(): Any? = LiveCrowdHazardController.onHazardAction(onDone, prompt, activity, hazard, vote)
 }

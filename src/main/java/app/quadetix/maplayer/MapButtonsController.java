@@ -6,6 +6,7 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.location.Location;
@@ -429,8 +430,8 @@ public class MapButtonsController extends Fragment
     // false and the place page inactive, true == false is false, so it applies too. The two
     // mismatched cases return early, so place page and routing sheet offsets never fight over the
     // columns.
-    boolean onboardingMove = (!placePage) == Boolean.TRUE.equals(mRoutingPlanViewModel.getIsPlacePageActive().getValue());
-    if (onboardingMove)
+    boolean mismatchedMove = (!placePage) == Boolean.TRUE.equals(mRoutingPlanViewModel.getIsPlacePageActive().getValue());
+    if (mismatchedMove)
       return;
 
     // Don't move the buttons in landscape.
@@ -621,8 +622,7 @@ public class MapButtonsController extends Fragment
         UiUtils.showIf(show, v);
         // Only registered when the view exists, so the cast meets a real FloatingActionButton. The
         // tint blinks while it is shown.
-        final FloatingActionButton fab = (FloatingActionButton) v;
-        animateIconBlinking(show, fab);
+        animateIconBlinking(show, (FloatingActionButton) v);
         break;
       case myPosition:
         if (mNavMyPosition != null)
@@ -718,8 +718,7 @@ public class MapButtonsController extends Fragment
     if (mInnerLeftButtonsFrame != null)
       mInnerLeftButtonsFrame.addOnLayoutChangeListener((v, left, top, right, bottom,
           oldLeft, oldTop, oldRight, oldBottom) -> syncPortraitTelemetryAnchor());
-    final View innerRightButtonsFrame = mFrame.findViewById(R.id.map_buttons_inner_right);
-    mInnerRightButtonsFrame = innerRightButtonsFrame;
+    mInnerRightButtonsFrame = mFrame.findViewById(R.id.map_buttons_inner_right);
     mBottomButtonsFrame = mFrame.findViewById(R.id.map_buttons_bottom);
     mCockpitXmbRoot = mFrame.findViewById(R.id.cockpit_xmb_root);
     mCockpitDockContainer = mFrame.findViewById(R.id.cockpit_dock_container);
@@ -1433,7 +1432,7 @@ public class MapButtonsController extends Fragment
         item.setSelected(active);
         TextView label = item.findViewWithTag(COCKPIT_ITEM_LABEL_TAG);
         if (label != null)
-          label.setTextColor(active ? COCKPIT_TEXT_COLOR_SELECTED : 0xFFFFFFFF);
+          label.setTextColor(active ? COCKPIT_TEXT_COLOR_SELECTED : Color.WHITE);
       }
       else if (COCKPIT_LAYER_3D_VIEW_TAG.equals(item.getTag()))
       {
@@ -1443,7 +1442,7 @@ public class MapButtonsController extends Fragment
         if (label != null)
         {
           label.setText(active ? "3D View" : "2D / 3D");
-          label.setTextColor(active ? COCKPIT_TEXT_COLOR_SELECTED : 0xFFFFFFFF);
+          label.setTextColor(active ? COCKPIT_TEXT_COLOR_SELECTED : Color.WHITE);
         }
       }
       else if (COCKPIT_LAYER_SHOW_POIS_TAG.equals(item.getTag()))
@@ -1452,7 +1451,7 @@ public class MapButtonsController extends Fragment
         item.setSelected(active);
         TextView label = item.findViewWithTag(COCKPIT_ITEM_LABEL_TAG);
         if (label != null)
-          label.setTextColor(active ? COCKPIT_TEXT_COLOR_SELECTED : 0xFFFFFFFF);
+          label.setTextColor(active ? COCKPIT_TEXT_COLOR_SELECTED : Color.WHITE);
       }
       else if (COCKPIT_LAYER_ONLINE_TAG.equals(item.getTag()))
       {
@@ -1460,7 +1459,7 @@ public class MapButtonsController extends Fragment
         item.setSelected(active);
         TextView label = item.findViewWithTag(COCKPIT_ITEM_LABEL_TAG);
         if (label != null)
-          label.setTextColor(active ? COCKPIT_TEXT_COLOR_SELECTED : 0xFFFFFFFF);
+          label.setTextColor(active ? COCKPIT_TEXT_COLOR_SELECTED : Color.WHITE);
       }
     }
   }
@@ -1677,10 +1676,10 @@ public class MapButtonsController extends Fragment
     item.setSelected(active);
     ImageView icon = item.findViewWithTag(COCKPIT_ITEM_ICON_TAG);
     if (icon != null)
-      icon.setColorFilter(active ? COCKPIT_TEXT_COLOR_SELECTED : 0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+      icon.setColorFilter(active ? COCKPIT_TEXT_COLOR_SELECTED : Color.WHITE, PorterDuff.Mode.SRC_IN);
     TextView label = item.findViewWithTag(COCKPIT_ITEM_LABEL_TAG);
     if (label != null)
-      label.setTextColor(active ? COCKPIT_TEXT_COLOR_SELECTED : 0xFFFFFFFF);
+      label.setTextColor(active ? COCKPIT_TEXT_COLOR_SELECTED : Color.WHITE);
   }
 
   private void populateStarHorizontalBar()
@@ -1825,7 +1824,7 @@ public class MapButtonsController extends Fragment
     // Untinted icons keep their own colours, and updateCockpitToggleItemVisual will not change
     // that for them.
     if (tintIcon)
-      icon.setColorFilter(active ? COCKPIT_TEXT_COLOR_SELECTED : 0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+      icon.setColorFilter(active ? COCKPIT_TEXT_COLOR_SELECTED : Color.WHITE, PorterDuff.Mode.SRC_IN);
     column.addView(icon);
 
     TextView label = new TextView(context);
@@ -1840,7 +1839,7 @@ public class MapButtonsController extends Fragment
     label.setSingleLine(true);
     label.setEllipsize(TextUtils.TruncateAt.END);
     label.setMaxWidth(dpToPx(76.0f, context));
-    label.setTextColor(active ? COCKPIT_TEXT_COLOR_SELECTED : 0xFFFFFFFF);
+    label.setTextColor(active ? COCKPIT_TEXT_COLOR_SELECTED : Color.WHITE);
     column.addView(label);
     item.addView(column);
 
@@ -1854,7 +1853,7 @@ public class MapButtonsController extends Fragment
       badge.setBackgroundResource(app.quadetix.R.drawable.bg_cockpit_badge_red);
       badge.setPadding(dpToPx(4.0f, context), 0, dpToPx(4.0f, context), 0);
       badge.setText(String.valueOf(badgeCount));
-      badge.setTextColor(0xFFFFFFFF);
+      badge.setTextColor(Color.WHITE);
       badge.setTextSize(TypedValue.COMPLEX_UNIT_SP, 9.0f);
       badge.setTypeface(Typeface.DEFAULT_BOLD);
       badge.setIncludeFontPadding(false);

@@ -196,13 +196,13 @@ class MotionSafetyLockController(
      * The gap between the 10 and 8 km/h thresholds keeps the lock from flipping on and off near a
      * single speed.
      */
-    private const val ENTER_SPEED_MPS = 10F
-    private const val RELEASE_SPEED_MPS = 8F
+    private const val ENTER_SPEED_KMH = 10F
+    private const val RELEASE_SPEED_KMH = 8F
     private const val FIX_MAX_AGE_MS = 10_000L
 
     // Speed thresholds given in km/h, converted to m/s.
-    private const val ENTER_THRESHOLD_MPS = ENTER_SPEED_MPS / 3.6F
-    private const val RELEASE_THRESHOLD_MPS = RELEASE_SPEED_MPS / 3.6F
+    private const val ENTER_THRESHOLD_MPS = ENTER_SPEED_KMH / 3.6F
+    private const val RELEASE_THRESHOLD_MPS = RELEASE_SPEED_KMH / 3.6F
 
     @JvmStatic
     fun create(listener: Listener?): MotionSafetyLockController {

@@ -62,9 +62,9 @@ public class ParkedMotorcycleController
         toast(R.string.parked_moto_waiting_gps);
         return;
       }
-      start = MapObject.createMapObject(3, "", "", location.getLatitude(), location.getLongitude());
+      start = MapObject.createMapObject(MapObject.MY_POSITION, "", "", location.getLatitude(), location.getLongitude());
     }
-    final MapObject parked = MapObject.createMapObject(2, mContext.getString(R.string.cockpit_find_moto), "",
+    final MapObject parked = MapObject.createMapObject(MapObject.BOOKMARK, mContext.getString(R.string.cockpit_find_moto), "",
         Double.parseDouble(spot[0]), Double.parseDouble(spot[1]));
     RoutingController.get().buildAndAutoStart(start, parked, Router.Pedestrian);
     toast(R.string.parked_moto_walking_to);

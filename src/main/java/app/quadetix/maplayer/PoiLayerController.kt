@@ -13,6 +13,7 @@ package app.quadetix.maplayer
 import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.location.Location
 import android.os.Handler
@@ -638,7 +639,7 @@ object PoiLayerController {
     val selected = LinkedHashSet(getDraft(activeTabIndex))
     val density = context.resources.displayMetrics.density
     // Converts dp to pixels. For example, at density 2.75, 16 dp gives round(44.0) = 44 px.
-    val dp = { value: Int -> Math.round(value * density).toInt() }
+    val dp = { value: Int -> Math.round(value * density) }
 
     val container = LinearLayout(context)
     container.orientation = LinearLayout.VERTICAL
@@ -846,7 +847,7 @@ object PoiLayerController {
       1f,
     )
     // Removes the list's dividers by setting none and a height of 0.
-    isDividerDividersEnabledSafe(listView)
+    removeListDividers(listView)
     container.addView(listView)
 
     // The neutral label is worked out once for the first tab. Later changes update it on the
@@ -892,12 +893,12 @@ object PoiLayerController {
     fun updateProfileChipsUi() {
       for (j in tabViews.indices) {
         val tab = tabViews[j]
-        val selected = (j == activeTabIndex)
+        val isActiveTab = (j == activeTabIndex)
         val bg = GradientDrawable()
         bg.cornerRadius = dp(16).toFloat()
-        bg.setColor(if (selected) accentColor else dividerColor)
+        bg.setColor(if (isActiveTab) accentColor else dividerColor)
         tab.background = bg
-        tab.setTextColor(if (selected) 0xFFFFFFFF.toInt() else textColor)
+        tab.setTextColor(if (isActiveTab) Color.WHITE else textColor)
       }
       resetPresetButton.visibility =
         if (activeTabIndex == CUSTOM_PROFILE_INDEX) View.INVISIBLE else View.VISIBLE
@@ -1334,7 +1335,7 @@ object PoiLayerController {
         tv.data
       }
     }
-    return 0xFF888888.toInt()
+    return Color.GRAY
   }
 
   /**
@@ -1350,7 +1351,7 @@ object PoiLayerController {
     }
   }
 
-  fun isDividerDividersEnabledSafe(listView: ListView) {
+  fun removeListDividers(listView: ListView) {
     listView.setDivider(null)
     listView.dividerHeight = 0
   }

@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorInflater;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.location.Location;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -190,7 +191,7 @@ public class SearchWheel implements View.OnClickListener
 
       final ImageView imageView = (ImageView)child;
       imageView.setImageResource(QuickPoiCustomizer.resolveSlotIconRes(context, i));
-      ImageViewCompat.setImageTintList(imageView, ColorStateList.valueOf(0xFFFFFFFF));
+      ImageViewCompat.setImageTintList(imageView, ColorStateList.valueOf(Color.WHITE));
       imageView.setContentDescription(QuickPoiCustomizer.resolveSlotLabel(context, i));
     }
   }
@@ -367,7 +368,7 @@ public class SearchWheel implements View.OnClickListener
     if (mSearchButton.getId() == R.id.btn_quick_poi)
     {
       mSearchButton.setImageResource(R.drawable.ic_quick_poi_drop);
-      ImageViewCompat.setImageTintList(mSearchButton, ColorStateList.valueOf(0xFFFFFFFF));
+      ImageViewCompat.setImageTintList(mSearchButton, ColorStateList.valueOf(Color.WHITE));
     }
     else
     {
@@ -459,13 +460,13 @@ public class SearchWheel implements View.OnClickListener
         fromLon = center[1];
       }
 
-      startPoint = MapObject.createMapObject(3, "", "", fromLat, fromLon);
+      startPoint = MapObject.createMapObject(MapObject.MY_POSITION, "", "", fromLat, fromLon);
     }
 
     // An empty or null label is replaced by a generic bookmark name for both the route end and the
     // toast.
     String toName = TextUtils.isEmpty(label) ? context.getString(R.string.quick_poi_target_bookmark) : label;
-    final MapObject endPoint = MapObject.createMapObject(2, toName, "", lat, lon);
+    final MapObject endPoint = MapObject.createMapObject(MapObject.BOOKMARK, toName, "", lat, lon);
 
     RoutingController controller = RoutingController.get();
     controller.buildAndAutoStart(startPoint, endPoint, Router.Motorcycle);

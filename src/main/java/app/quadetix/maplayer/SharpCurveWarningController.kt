@@ -252,10 +252,9 @@ class SharpCurveWarningController internal constructor(
         sharpCurveEnabled = bridge.isSharpCurveEnabled()
         trafficLightEnabled = bridge.isTrafficLightEnabled()
         roadHazardEnabled = bridge.isRoadHazardEnabled()
-        val roadHazardOn = roadHazardEnabled
         if (!sharpCurveEnabled) currentCurveWarning = null
         if (!trafficLightEnabled) currentTrafficLightWarning = null
-        if (!roadHazardOn) currentRoadHazardWarning = null
+        if (!roadHazardEnabled) currentRoadHazardWarning = null
         if (!isAnyWarningEnabled()) {
             clearWarnings()
         }
@@ -266,10 +265,9 @@ class SharpCurveWarningController internal constructor(
         sharpCurveEnabled = bridge.isSharpCurveEnabled()
         trafficLightEnabled = bridge.isTrafficLightEnabled()
         roadHazardEnabled = bridge.isRoadHazardEnabled()
-        val roadHazardOn = roadHazardEnabled
         if (!sharpCurveEnabled) currentCurveWarning = null
         if (!trafficLightEnabled) currentTrafficLightWarning = null
-        if (!roadHazardOn) currentRoadHazardWarning = null
+        if (!roadHazardEnabled) currentRoadHazardWarning = null
         // No warnings for non-motorized master profiles.
         if (bridge.isNonMotorizedMasterProfile()) {
             // Bumping generation discards any query already running, so its result cannot bring
@@ -1162,7 +1160,7 @@ class SharpCurveWarningController internal constructor(
                 // Volume is 85 on the 0..100 scale, on the notification stream. Any
                 // RuntimeException, including one from the constructor, only silences the beep.
                 val toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 85)
-                toneGenerator.startTone(25, 220)
+                toneGenerator.startTone(ToneGenerator.TONE_PROP_ACK, 220)
                 // The generator is released 350 ms later, after the 220 ms tone has finished.
                 scheduler.postDelayedMain(
                     Runnable {

@@ -249,8 +249,7 @@ class SpeedAdaptiveVolumeController internal constructor(
       progressGoalBoostFraction = 0f
       effectiveMaxBoostCap = MAX_BOOST_FRACTION
 
-      val mutedStreamVolume = 0
-      lastAppliedStreamVolume = mutedStreamVolume
+      lastAppliedStreamVolume = 0
       lastAppliedTtsVolume = roundToHundredth(baseTtsVolume)
       ttsVolumeAdapter.clearRuntimeTtsVolume()
       return false
