@@ -213,7 +213,7 @@ public class Framework
 
   public static String nativeFormatAltitude(int meters)
   {
-    return UnitLocale.getUnits() == 1 ? Math.round(meters / 0.3048) + " ft" : meters + " m";
+    return UnitLocale.getUnits() == UnitLocale.IMPERIAL ? Math.round(meters / 0.3048) + " ft" : meters + " m";
   }
 
   // ---- Map data ----

@@ -85,8 +85,7 @@ class BluetoothAutoStartReceiver : BroadcastReceiver() {
             // path instead of the in-process path.
             val corePlatformReady = runCatching { app?.quadeTix?.arePlatformAndCoreInitialized() ?: false }.getOrDefault(false)
             val appInForeground = runCatching {
-                val currentState = ProcessLifecycleOwner.get().lifecycle.currentState
-                currentState.isAtLeast(Lifecycle.State.STARTED)
+                ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
             }.getOrDefault(false)
 
             // When the app is already up and visible, no activity is launched. A vehicle match is

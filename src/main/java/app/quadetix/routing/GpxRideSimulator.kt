@@ -13,7 +13,6 @@ import app.quadetix.MwmApplication
 import app.quadetix.R
 import app.quadetix.bookmarks.CockpitActionDialog
 import app.quadetix.sdk.routing.RoutingController
-import java.util.Objects
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -202,22 +201,22 @@ object GpxRideSimulator {
         // Speed choices are 60, 85, 120 and 180 km/h.
         val items = listOf(
             CockpitActionDialog.ActionItem(
-                Objects.requireNonNull(activity.getString(R.string.gpx_sim_speed_city)),
+                activity.getString(R.string.gpx_sim_speed_city),
                 R.drawable.ic_cockpit_sim_play,
                 0xFFFF6D00.toInt(),
             ) { startSimulation(activity, points, 60.0, gpxName) },
             CockpitActionDialog.ActionItem(
-                Objects.requireNonNull(activity.getString(R.string.gpx_sim_speed_touring)),
+                activity.getString(R.string.gpx_sim_speed_touring),
                 R.drawable.ic_cockpit_sim_play,
                 0xFFFF6D00.toInt(),
             ) { startSimulation(activity, points, 85.0, gpxName) },
             CockpitActionDialog.ActionItem(
-                Objects.requireNonNull(activity.getString(R.string.gpx_sim_speed_highway)),
+                activity.getString(R.string.gpx_sim_speed_highway),
                 R.drawable.ic_cockpit_sim_play,
                 0xFFFF6D00.toInt(),
             ) { startSimulation(activity, points, 120.0, gpxName) },
             CockpitActionDialog.ActionItem(
-                Objects.requireNonNull(activity.getString(R.string.gpx_sim_speed_turbo)),
+                activity.getString(R.string.gpx_sim_speed_turbo),
                 R.drawable.ic_cockpit_sim_play,
                 0xFFFF6D00.toInt(),
             ) { startSimulation(activity, points, 180.0, gpxName) },

@@ -487,9 +487,9 @@ object GpxRouteController {
         R.drawable.ic_cockpit_sim_play,
         COLOR_ACTION_PRIMARY,
       ) {
-        val fb = ArrayList<GpxPoint>(lats.size)
-        for (i in lats.indices) fb.add(GpxPoint(lats[i], lons[i]))
-        GpxRideSimulator.showSpeedPickerAndStart(activity, name, fb)
+        val points = ArrayList<GpxPoint>(lats.size)
+        for (i in lats.indices) points.add(GpxPoint(lats[i], lons[i]))
+        GpxRideSimulator.showSpeedPickerAndStart(activity, name, points)
       }
     // Rename is offered only for an existing regular file.
     if (currentFile != null && currentFile.isFile) {
@@ -715,18 +715,18 @@ object GpxRouteController {
   @JvmStatic
   fun showSaveRouteMenuDialog(activity: Activity) {
     // Throwable is caught so native failures are treated the same as having no active route.
-    val m = try {
+    val routePoints = try {
       Framework.nativeGetActiveRoutePoints()
     } catch (_: Throwable) {
       null
     }
     // At least four values, meaning two points, are needed to save anything.
-    if (m == null || m.size < 4) {
+    if (routePoints == null || routePoints.size < 4) {
       Toast.makeText(activity, activity.getString(R.string.gpx_route_no_active_route), Toast.LENGTH_SHORT).show()
       NavigationController.showTemporaryNowMessage(activity.getString(R.string.gpx_route_no_active_route), 3500L)
       return
     }
-    val km = computePolylineKm(m)
+    val km = computePolylineKm(routePoints)
     // For example, a 12.5 km route is named "Route_<yyyy-MM-dd>_13km". Locale.US keeps the digits
     // ASCII.
     val defaultName = "Route_" + SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()) +
@@ -745,7 +745,7 @@ object GpxRouteController {
             title = activity.getString(R.string.routing_save_as_route),
             defaultName = defaultName,
             okText = activity.getString(R.string.save),
-          ) { name -> saveActiveRouteAsync(activity, name, m, share = false) }
+          ) { name -> saveActiveRouteAsync(activity, name, routePoints, share = false) }
         },
         CockpitActionDialog.ActionItem(
           activity.getString(R.string.routing_save_as_track),
@@ -757,7 +757,7 @@ object GpxRouteController {
             title = activity.getString(R.string.routing_save_as_track),
             defaultName = defaultName,
             okText = activity.getString(R.string.save),
-          ) { name -> saveActiveRouteAsTrackAsync(activity, name, m) }
+          ) { name -> saveActiveRouteAsTrackAsync(activity, name, routePoints) }
         },
         CockpitActionDialog.ActionItem(
           activity.getString(R.string.routing_save_to_device),
@@ -769,7 +769,7 @@ object GpxRouteController {
             title = activity.getString(R.string.routing_save_to_device),
             defaultName = defaultName,
             okText = activity.getString(R.string.save),
-          ) { name -> launchExportRouteToDevice(activity, name, m) }
+          ) { name -> launchExportRouteToDevice(activity, name, routePoints) }
         },
         CockpitActionDialog.ActionItem(
           activity.getString(R.string.routing_share_gpx),
@@ -781,7 +781,7 @@ object GpxRouteController {
             title = activity.getString(R.string.routing_share_gpx),
             defaultName = defaultName,
             okText = activity.getString(R.string.ok),
-          ) { name -> shareActiveRouteAsync(activity, name, m) }
+          ) { name -> shareActiveRouteAsync(activity, name, routePoints) }
         },
       )
 
@@ -825,8 +825,8 @@ object GpxRouteController {
    * Запускает SAF `CREATE_DOCUMENT` (через [MwmActivity.launchGpxExportPicker])
    * с подготовленным GPX-контентом; запись выполняет [writePendingExportToUri].
    */
-  fun launchExportRouteToDevice(activity: Activity, routeName: String, m: DoubleArray) {
-    val bytes = buildActiveRouteGpxXml(routeName, m).toByteArray(Charsets.UTF_8)
+  fun launchExportRouteToDevice(activity: Activity, routeName: String, routePoints: DoubleArray) {
+    val bytes = buildActiveRouteGpxXml(routeName, routePoints).toByteArray(Charsets.UTF_8)
     // Starting another export before the picker returns replaces the pending content.
     pendingExportGpxBytes = bytes
     pendingExportRouteName = routeName
@@ -885,7 +885,7 @@ object GpxRouteController {
     }
   }
 
-  fun saveActiveRouteAsTrackAsync(activity: Activity, routeName: String, m: DoubleArray) {
+  fun saveActiveRouteAsTrackAsync(activity: Activity, routeName: String, routePoints: DoubleArray) {
     val appContext = activity.applicationContext
     ioExecutor.execute {
       runCatching {
@@ -893,7 +893,7 @@ object GpxRouteController {
         // same-named file is overwritten.
         val gpxDir = File(appContext.filesDir, "gpx").apply { mkdirs() }
         val destFile = File(gpxDir, sanitizeGpxFileName(routeName))
-        val xml = buildActiveRouteGpxXml(routeName, m)
+        val xml = buildActiveRouteGpxXml(routeName, routePoints)
         FileOutputStream(destFile).use { out ->
           out.write(xml.toByteArray(Charsets.UTF_8))
         }
@@ -909,14 +909,14 @@ object GpxRouteController {
     }
   }
 
-  fun shareActiveRouteAsync(activity: Activity, routeName: String, m: DoubleArray) {
+  fun shareActiveRouteAsync(activity: Activity, routeName: String, routePoints: DoubleArray) {
     val appContext = activity.applicationContext
     ioExecutor.execute {
       runCatching {
         // The file is written at the root of cacheDir, overwriting any earlier share with the same
         // name.
         val dest = File(appContext.cacheDir, sanitizeGpxFileName(routeName))
-        val xml = buildActiveRouteGpxXml(routeName, m)
+        val xml = buildActiveRouteGpxXml(routeName, routePoints)
         FileOutputStream(dest).use { out ->
           out.write(xml.toByteArray(Charsets.UTF_8))
         }
@@ -933,13 +933,13 @@ object GpxRouteController {
   fun saveActiveRouteAsync(
     activity: Activity,
     routeName: String,
-    m: DoubleArray,
+    routePoints: DoubleArray,
     share: Boolean,
   ) {
     val appContext = activity.applicationContext
     ioExecutor.execute {
       runCatching {
-        val destFile = writeActiveRouteGpxFile(appContext, routeName, m)
+        val destFile = writeActiveRouteGpxFile(appContext, routeName, routePoints)
         mainHandler.post {
           val msg = appContext.getString(R.string.gpx_route_saved_named, routeName)
           Toast.makeText(appContext, msg, Toast.LENGTH_SHORT).show()
@@ -954,19 +954,19 @@ object GpxRouteController {
     }
   }
 
-  fun writeActiveRouteGpxFile(context: Context, routeName: String, m: DoubleArray): File {
+  fun writeActiveRouteGpxFile(context: Context, routeName: String, routePoints: DoubleArray): File {
     val gpxDir = File(context.filesDir, "gpx_routes").apply { mkdirs() }
     val destFile = File(gpxDir, sanitizeGpxFileName(routeName))
-    val xml = buildActiveRouteGpxXml(routeName, m)
+    val xml = buildActiveRouteGpxXml(routeName, routePoints)
     FileOutputStream(destFile).use { out ->
       out.write(xml.toByteArray(Charsets.UTF_8))
     }
     return destFile
   }
 
-  fun buildActiveRouteGpxXml(routeName: String, m: DoubleArray): String {
+  fun buildActiveRouteGpxXml(routeName: String, routePoints: DoubleArray): String {
     val escapedName = escapeXml(routeName)
-    val n = m.size / 2
+    val n = routePoints.size / 2
     val sb = StringBuilder(n * 52 + 256)
     sb.append("""<?xml version="1.0" encoding="UTF-8"?>""").append('\n')
     sb.append("""<gpx version="1.1" creator="SRProMotoMaps" xmlns="http://www.topografix.com/GPX/1/1">""")
@@ -975,7 +975,7 @@ object GpxRouteController {
     sb.append("    <name>").append(escapedName).append("</name>\n")
     sb.append("    <trkseg>\n")
     for (i in 0 until n) {
-      appendGpxPoint(sb, "trkpt", m[i * 2], m[i * 2 + 1])
+      appendGpxPoint(sb, "trkpt", routePoints[i * 2], routePoints[i * 2 + 1])
     }
     sb.append("    </trkseg>\n")
     sb.append("  </trk>\n")
@@ -992,14 +992,14 @@ object GpxRouteController {
       .append("/>\n")
   }
 
-  fun computePolylineKm(m: DoubleArray): Double {
+  fun computePolylineKm(routePoints: DoubleArray): Double {
     val res = FloatArray(1)
-    val n = m.size / 2
+    val n = routePoints.size / 2
     var sum = 0.0
     // Sums segment lengths in metres from Location.distanceBetween and returns kilometres. For
     // example, two segments of 1500 m and 500 m give 2.0. Fewer than two points give 0.0.
     for (i in 1 until n) {
-      Location.distanceBetween(m[(i - 1) * 2], m[(i - 1) * 2 + 1], m[i * 2], m[i * 2 + 1], res)
+      Location.distanceBetween(routePoints[(i - 1) * 2], routePoints[(i - 1) * 2 + 1], routePoints[i * 2], routePoints[i * 2 + 1], res)
       sum += res[0].toDouble()
     }
     return sum / 1000.0

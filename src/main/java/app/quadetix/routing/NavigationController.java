@@ -25,6 +25,7 @@ import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
@@ -875,13 +876,13 @@ public class NavigationController implements TrafficManager.TrafficCallback, Nav
    * Returns the dedicated container of a telemetry cell, or the parent of its value view as a fallback.
    */
   @Nullable
-  private View resolveTelemetryCellContainer(int containerId, @Nullable TextView labelView)
+  private View resolveTelemetryCellContainer(int containerId, @Nullable TextView valueView)
   {
     View container = mTopFrame.findViewById(containerId);
     if (container != null)
       return container;
-    if (labelView != null && labelView.getParent() instanceof View)
-      return (View) labelView.getParent();
+    if (valueView != null && valueView.getParent() instanceof View)
+      return (View) valueView.getParent();
     return null;
   }
 
@@ -1002,7 +1003,7 @@ public class NavigationController implements TrafficManager.TrafficCallback, Nav
     if (resetHours <= 0 || sTripLastResetEpochMs <= 0)
       return;
     long nowEpochMs = System.currentTimeMillis();
-    if (nowEpochMs - sTripLastResetEpochMs < resetHours * 3600000L)
+    if (nowEpochMs - sTripLastResetEpochMs < resetHours * DateUtils.HOUR_IN_MILLIS)
       return;
     sSessionDistanceMeters = 0.0;
     sDriveDurationMs = 0L;
@@ -1124,8 +1125,7 @@ public class NavigationController implements TrafficManager.TrafficCallback, Nav
     // Uses the derived speed too, so the buttons lock even when fixes carry no speed.
     updateMotionLockForSpeedMps(sLastKnownSpeedMps);
 
-    boolean freeRideVisible = UiUtils.isVisible(mFrame);
-    if (freeRideVisible)
+    if (UiUtils.isVisible(mFrame))
     {
       // Free-ride mode refreshes speed, telemetry and street; while navigating only altitude and
       // fuel are refreshed here, and the street only when a separate current-street view exists.
@@ -1159,8 +1159,7 @@ public class NavigationController implements TrafficManager.TrafficCallback, Nav
         return;
       }
 
-      long nowElapsed = SystemClock.elapsedRealtime();
-      accumulateFreeRideTimers(nowElapsed);
+      accumulateFreeRideTimers(SystemClock.elapsedRealtime());
       updateFreeRideTelemetry();
       mMainHandler.postDelayed(this, 1_000L);
     }
@@ -1766,8 +1765,7 @@ public class NavigationController implements TrafficManager.TrafficCallback, Nav
       {
         mStreetLookupInFlight.set(false);
       }
-      final String resolvedStreet = street;
-      final String transliterated = transliterateIfNeeded(resolvedStreet);
+      final String transliterated = transliterateIfNeeded(street);
       // The static cache is written before the UI post, so it is updated even when the post below
       // skips the views.
       sLastFreeRideStreetText = transliterated;
@@ -1897,7 +1895,7 @@ public class NavigationController implements TrafficManager.TrafficCallback, Nav
     // third; for example 35 km takes the second.
     int km = FuelRangeController.getRemainingFuelKm(ctx);
     String fuelShown = String.valueOf(km);
-    int fuelColor = km <= 20 ? 0xFFFF5252 : (km <= 40 ? 0xFFFF6D00 : 0xFFFFFFFF);
+    int fuelColor = km <= 20 ? 0xFFFF5252 : (km <= 40 ? 0xFFFF6D00 : Color.WHITE);
     if (mNavTelemetryFuelValue != null)
     {
       mNavTelemetryFuelValue.setText(fuelShown);
@@ -1942,7 +1940,7 @@ public class NavigationController implements TrafficManager.TrafficCallback, Nav
   {
     // Units value 1 selects miles at 1609.344 m each, anything else kilometres. Example: 12 345 m
     // gives "12.3" km; from 1000 units upward the decimal is dropped, so 1 500 000 m gives "1500".
-    double value = UnitLocale.getUnits() == 1
+    double value = UnitLocale.getUnits() == UnitLocale.IMPERIAL
         ? distanceMeters / 1609.344
         : distanceMeters / 1000.0;
     if (value >= 1000.0)

@@ -159,8 +159,7 @@ public class RouteWeatherController
     if (mWidget == null || mObservation == null)
       return;
     final double celsius = mObservation.optDouble("tempC");
-    // Units 1 are imperial.
-    final long temperature = Math.round(UnitLocale.getUnits() == 1 ? celsius * 9 / 5 + 32 : celsius);
+    final long temperature = Math.round(UnitLocale.getUnits() == UnitLocale.IMPERIAL ? celsius * 9 / 5 + 32 : celsius);
     mWidget.setText(String.format(Locale.getDefault(), "%d°", temperature));
     mWidget.setCompoundDrawablesRelativeWithIntrinsicBounds(icon(mObservation.optString("condition")), 0, 0, 0);
   }

@@ -237,7 +237,7 @@ object TripTriggerHelper {
         selectedAddresses: Set<String>,
         selectedNames: List<String>
     ): Boolean {
-        if (Build.VERSION.SDK_INT < 23) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return false
         return try {
             val audio = context.applicationContext.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
                 ?: return false
@@ -249,7 +249,7 @@ object TripTriggerHelper {
                 val nameMatches = deviceName.isNotBlank() && selectedNames.any { it.equals(deviceName, ignoreCase = true) }
                 // AudioDeviceInfo.getAddress exists only from API 28, so on lower levels only
                 // names can match.
-                val addressMatches = Build.VERSION.SDK_INT >= 28 &&
+                val addressMatches = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
                     selectedAddresses.any { it.equals(device.address, ignoreCase = true) }
                 nameMatches || addressMatches
             }
@@ -266,7 +266,7 @@ object TripTriggerHelper {
         return when (type) {
             AudioDeviceInfo.TYPE_BLUETOOTH_A2DP,
             AudioDeviceInfo.TYPE_BLUETOOTH_SCO -> true
-            else -> Build.VERSION.SDK_INT >= 31 &&
+            else -> Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                 (type == AudioDeviceInfo.TYPE_BLE_HEADSET || type == AudioDeviceInfo.TYPE_BLE_SPEAKER)
         }
     }
@@ -283,7 +283,7 @@ object TripTriggerHelper {
         selectedAddresses: Set<String>
     ): Boolean {
         return try {
-            if (Build.VERSION.SDK_INT >= 31 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                 ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
                 != PackageManager.PERMISSION_GRANTED
             ) {

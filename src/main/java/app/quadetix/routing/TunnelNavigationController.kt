@@ -67,9 +67,9 @@ class TunnelNavigationController(context: Context) {
 				return
 			}
 
-			val drStepMs = DR_STEP_INTERVAL_MS.toDouble() / 1000.0
+			val drStepSeconds = DR_STEP_INTERVAL_MS.toDouble() / 1000.0
 			// Distance per step, for example 20 m/s × 0.25 s = 5 m.
-			val stepDistanceMeters = lastSpeedMps * drStepMs
+			val stepDistanceMeters = lastSpeedMps * drStepSeconds
 			val projected = try {
 				Framework.nativeProjectTunnelPosition(
 					currentDrLat,
