@@ -41,13 +41,13 @@ object BackupRestoreController {
     val actions =
       listOf(
         CockpitActionDialog.ActionItem(
-          label = requireNotNull(activity.getString(R.string.backup_action_export)),
+          label = activity.getString(R.string.backup_action_export),
           iconRes = R.drawable.ic_share,
           iconTint = 0xFFFF6D00.toInt(),
           onClick = { exportFullBackup(activity) },
         ),
         CockpitActionDialog.ActionItem(
-          label = requireNotNull(activity.getString(R.string.backup_action_restore)),
+          label = activity.getString(R.string.backup_action_restore),
           iconRes = R.drawable.ic_cockpit_round_trip,
           iconTint = 0xFFF3F4F6.toInt(),
           onClick = { onRestoreRequested.run() },
@@ -106,9 +106,8 @@ object BackupRestoreController {
               // Backslash separators are turned into slashes so the folder prefixes below still
               // match.
               val entryName = entry.name.orEmpty().replace('\\', '/')
-              val currentEntry = entry
               // Skip directories and entries that try to escape the target folder.
-              if (!currentEntry.isDirectory && !entryName.contains("..")) {
+              if (!entry.isDirectory && !entryName.contains("..")) {
                 when {
                   entryName.startsWith("gpx_routes/") &&
                     entryName.lowercase(Locale.US).endsWith(".gpx") -> {

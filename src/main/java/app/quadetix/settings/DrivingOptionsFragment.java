@@ -306,12 +306,12 @@ public class DrivingOptionsFragment extends BaseMwmToolbarFragment
     super.onViewCreated(view, savedInstanceState);
     final Toolbar tb = getToolbarController().getToolbar();
     getToolbarController().setTitle(R.string.driving_options_title);
-    tb.setTitleTextColor(0xFFFFFFFF);
+    tb.setTitleTextColor(Color.WHITE);
     final Drawable navIcon = tb.getNavigationIcon();
     if (navIcon != null)
     {
       final Drawable tinted = DrawableCompat.wrap(navIcon.mutate());
-      DrawableCompat.setTint(tinted, 0xFFFFFFFF);
+      DrawableCompat.setTint(tinted, Color.WHITE);
       tb.setNavigationIcon(tinted);
     }
     // Standard 56dp toolbar height in pixels; at density 2.75 this is 154 px, and with a 66 px top
@@ -543,7 +543,7 @@ public class DrivingOptionsFragment extends BaseMwmToolbarFragment
       else
         tab.setBackground(null);
     }
-    final int accent = selected ? COLOR_ACCENT_ORANGE : 0xFFFFFFFF;
+    final int accent = selected ? COLOR_ACCENT_ORANGE : Color.WHITE;
     if (icon != null)
       ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf(accent));
     if (label != null)

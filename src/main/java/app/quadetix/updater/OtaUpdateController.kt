@@ -3,6 +3,7 @@ package app.quadetix.updater
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
@@ -195,7 +196,7 @@ object OtaUpdateController {
             activity = activity,
             text = activity.getString(R.string.ota_download_install),
             backgroundColor = 0xFFFF6D00.toInt(),
-            textColor = 0xFFFFFFFF.toInt(),
+            textColor = Color.WHITE,
             density = density,
         ) {
             dialog?.dismiss()
@@ -225,7 +226,7 @@ object OtaUpdateController {
         val laterButton = createFullWidthButton(
             activity = activity,
             text = activity.getString(R.string.later),
-            backgroundColor = 0x00000000,
+            backgroundColor = Color.TRANSPARENT,
             textColor = 0xFF9CA3AF.toInt(),
             density = density,
         ) {
@@ -238,7 +239,7 @@ object OtaUpdateController {
             .setCancelable(true)
             .create()
             .also { alert ->
-                alert.window?.setBackgroundDrawable(ColorDrawable(0x00000000))
+                alert.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             }
         dialog.show()
     }
@@ -299,7 +300,7 @@ object OtaUpdateController {
             .setCancelable(false)
             .create()
             .also { alert ->
-                alert.window?.setBackgroundDrawable(ColorDrawable(0x00000000))
+                alert.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             }
         dialog.show()
 

@@ -210,15 +210,15 @@ class TrackRecordingWidget : AppWidgetProvider()
       views.setTextViewText(R.id.min_elevation, texts.minElevation)
     }
 
-    private fun createViews(context: Context, collapsed: Boolean): RemoteViews
+    private fun createViews(context: Context, recording: Boolean): RemoteViews
     {
       val views = RemoteViews(context.packageName, R.layout.widget_track_recording)
-      // collapsed is true for recording views; it swaps the idle title and start button for the
-      // recording title and finish button.
-      views.setViewVisibility(R.id.title_idle, if (collapsed) View.GONE else View.VISIBLE)
-      views.setViewVisibility(R.id.title_recording, if (collapsed) View.VISIBLE else View.GONE)
-      views.setViewVisibility(R.id.start, if (collapsed) View.GONE else View.VISIBLE)
-      views.setViewVisibility(R.id.finish, if (collapsed) View.VISIBLE else View.GONE)
+      // While recording, the recording title and finish button take the place of the idle title and
+      // start button.
+      views.setViewVisibility(R.id.title_idle, if (recording) View.GONE else View.VISIBLE)
+      views.setViewVisibility(R.id.title_recording, if (recording) View.VISIBLE else View.GONE)
+      views.setViewVisibility(R.id.start, if (recording) View.GONE else View.VISIBLE)
+      views.setViewVisibility(R.id.finish, if (recording) View.VISIBLE else View.GONE)
       return views
     }
 

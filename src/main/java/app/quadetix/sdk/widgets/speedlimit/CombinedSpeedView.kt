@@ -118,8 +118,8 @@ constructor(
       context.theme.obtainStyledAttributes(
         attrs,
         R.styleable.OmWidgetCombinedSpeedView,
-        0,
-        0,
+        NO_STYLE,
+        NO_STYLE,
       )
     val styleableTypedArray =
       context.theme.obtainStyledAttributes(
