@@ -99,8 +99,8 @@ public class CockpitBarsTest
     assertEquals(activity.getString(R.string.parked_moto_saved), ShadowToast.getTextOfLatestToast());
     MapScreen.idle(1000);
     MapScreen.fix(45.01, 7.01, 0, 0);
-    View find = MapScreen.find(MapScreen.dockBar(activity, R.id.cockpit_btn_star), "Find bike");
-    assertTrue(((View) find.getParent().getParent()).isSelected());
+    View findBike = MapScreen.find(MapScreen.dockBar(activity, R.id.cockpit_btn_star), "Find bike");
+    assertTrue(((View) findBike.getParent().getParent()).isSelected());
     MapScreen.tap(MapScreen.dockBar(activity, R.id.cockpit_btn_star), "Find bike");
     MapScreen.idle(100);
     assertEquals(Router.Pedestrian, RoutingController.get().getLastRouterType());
@@ -111,7 +111,7 @@ public class CockpitBarsTest
 
     MapScreen.tap(MapScreen.dockBar(activity, R.id.cockpit_btn_star), "Round trip");
     MapScreen.tap(MapScreen.dialog(), "East");
-    ((EditText) CockpitPoiLayerTest.find(MapScreen.dialog(), EditText.class)).setText("60");
+    CockpitPoiLayerTest.find(MapScreen.dialog(), EditText.class).setText("60");
     MapScreen.tap(MapScreen.dialog(), activity.getString(R.string.round_trip_generate_action));
     MapScreen.idle(100);
     assertTrue(RoutingController.get().isNavigating());

@@ -111,8 +111,8 @@ public class CockpitCustomizersTest
 
   private static View rowChild(String label, int index)
   {
-    View row = (View) MapScreen.find(MapScreen.dialog(), label).getParent();
-    return ((ViewGroup) row).getChildAt(index);
+    ViewGroup row = (ViewGroup) MapScreen.find(MapScreen.dialog(), label).getParent();
+    return row.getChildAt(index);
   }
 
   private static boolean routeEndsAt(double lat, double lon)

@@ -14,9 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/**
- * Needs the SDK's LocationHelper (keeps the fix it is fed) and RoutingController.
- */
 @RunWith(RobolectricTestRunner.class)
 public class ParkedMotorcycleControllerTest
 {

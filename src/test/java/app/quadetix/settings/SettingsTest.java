@@ -29,12 +29,12 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest
 {
-  /** Taps a row of the settings list, named by its title's resource. */
-  static void openRow(SettingsActivity settings, String title)
+  /** Taps a row of the settings list, named by its key (a setting's key, or its title's resource name). */
+  static void openRow(SettingsActivity settings, String key)
   {
     PreferenceFragmentCompat list = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
         .findFragmentById(R.id.fragment_container);
-    list.findPreference(title).performClick();
+    list.findPreference(key).performClick();
     settings.getSupportFragmentManager().executePendingTransactions();
   }
 

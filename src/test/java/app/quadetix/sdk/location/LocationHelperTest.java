@@ -74,8 +74,7 @@ public class LocationHelperTest
   @Test
   public void gpsFixesReachListenersTheSavedLocationAndTheEngine()
   {
-    Location l = fix(LocationManager.GPS_PROVIDER, 45.0, 5);
-    gpsFix(l);
+    gpsFix(fix(LocationManager.GPS_PROVIDER, 45.0, 5));
     assertEquals(1, mHeard.size());
     assertEquals(45.0, mHelper.getSavedLocation().getLatitude(), 0);
     assertEquals(45.0, mHelper.getMyPosition().getLat(), 0);
