@@ -226,6 +226,8 @@ public class NavigationBarTest
         "road|Via Ovest|70|0|0|45.01,7.0 45.01,6.99|E45", "roundabout|45.01|7.0", "camera|30|45.006|7.0");
     MwmActivity a = MapScreen.start();
     MapScreen.fix(45.0, 7.0, 0, 0);
+    // the free-ride limit query returns before the route starts: its sign shape is the one the route keeps
+    MapScreen.settle();
     RoutingController.get().buildGpxRouteAndAutoStart(new double[] {45.0, 45.01, 45.01, 45.02},
         new double[] {7.0, 7.0, 6.998, 6.998}, false, false);
     MapScreen.idle(1000);
