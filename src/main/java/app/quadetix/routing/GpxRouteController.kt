@@ -64,8 +64,8 @@ object GpxRouteController {
   }
 
   // Цвета пунктов меню: акцентный (0xFFFF6D00) и нейтральный (0xFFF3F4F6).
-  private const val COLOR_ACTION_PRIMARY = -37632
-  private const val COLOR_ACTION_NEUTRAL = -789258
+  private const val COLOR_ACTION_PRIMARY = 0xFFFF6D00.toInt()
+  private const val COLOR_ACTION_NEUTRAL = 0xFFF3F4F6.toInt()
 
   @JvmField
   val mainHandler = Handler(Looper.getMainLooper())

@@ -18,7 +18,7 @@ import kotlin.random.Random
  */
 object RoundTripGeneratorController {
   // Accent colour of the menu rows (0xFFFF6D00).
-  private const val COLOR_ACTION_PRIMARY = -37632
+  private const val COLOR_ACTION_PRIMARY = 0xFFFF6D00.toInt()
   // The loop is a regular polygon of this many equal legs.
   private const val LEGS = 6
   private const val EARTH_RADIUS_M = 6_371_000.0

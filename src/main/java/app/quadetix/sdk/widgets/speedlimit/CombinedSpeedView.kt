@@ -37,10 +37,10 @@ constructor(
 
   private companion object {
     const val NO_STYLE = 0
-    const val ANTHRACITE_BG_COLOR = -652073426
+    const val ANTHRACITE_BG_COLOR = 0xD922262E.toInt()
     const val ANTHRACITE_BORDER_COLOR = 0x33FFFFFF
-    const val ALERT_BG_COLOR = -420134601
-    const val WARNING_TEXT_COLOR = -19712
+    const val ALERT_BG_COLOR = 0xE6F54137.toInt()
+    const val WARNING_TEXT_COLOR = 0xFFFFB300.toInt()
     const val UNBOUNDED = Int.MAX_VALUE
 
     // A style set directly on the view wins; otherwise the theme attribute is used with a fallback style.
