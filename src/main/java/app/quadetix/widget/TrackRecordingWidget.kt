@@ -110,7 +110,7 @@ class TrackRecordingWidget : AppWidgetProvider()
         // Example: last content created at 100000 ms, still ticking, same elevation mode. A render
         // at 104000 ms gets 6000 and is deferred by 6 s. If the ticking state or elevation mode
         // changed, the result is 0 and the render happens now.
-        val nextContentUpdateMs = TrackRecordingWidgetContent.formatDelayMs(lastContent, statistics?.duration ?: 0.0,
+        val nextContentUpdateMs = TrackRecordingWidgetContent.nextUpdateDelayMs(lastContent, statistics?.duration ?: 0.0,
           statistics?.hasElevationInfo() ?: false, updatedAtMs)
         // force bypasses both the throttle and the unchanged-content check below.
         if (!force && nextContentUpdateMs > 0)

@@ -1,6 +1,6 @@
 /*
  * An immutable snapshot of what the track recording widget shows, plus the rules for when it must
- * be pushed again. needsPush compares content by texts and ticking state only. formatDelayMs
+ * be pushed again. needsPush compares content by texts and ticking state only. nextUpdateDelayMs
  * returns how long a ticking widget must wait before its next render.
  */
 package app.quadetix.widget
@@ -43,7 +43,7 @@ internal data class TrackRecordingWidgetContent(
         createdAtMs = createdAtMs,
       )
 
-    fun formatDelayMs(last: TrackRecordingWidgetContent?, duration: Double, hasElevation: Boolean, updatedAtMs: Long): Long =
+    fun nextUpdateDelayMs(last: TrackRecordingWidgetContent?, duration: Double, hasElevation: Boolean, updatedAtMs: Long): Long =
       if (last == null || last.isTicking != (duration > 0.0) || last.hasElevation != hasElevation)
         0L
       else
